@@ -1,0 +1,8 @@
+package cn.mc1.memsearch;
+
+/**
+ * Receives the path the user picked.
+ */
+public interface PathCallback {
+	void onPathSelected(String path);
+}

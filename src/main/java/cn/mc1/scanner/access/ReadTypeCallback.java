@@ -1,0 +1,40 @@
+package cn.mc1.scanner.access;
+
+import android.content.Context;
+
+import cn.mc1.common.IntCallback;
+import cn.mc1.memsearch.Dialogs;
+
+/**
+ * Narrows the offered data types by how the entered value is aligned, then asks for the type.
+ */
+public final class ReadTypeCallback implements IntCallback {
+   final MemoryAccessor owner;
+   final boolean fuzzy;
+   final Context context;
+
+   public ReadTypeCallback(MemoryAccessor owner, boolean fuzzy, Context context) {
+      this.owner = owner;
+      this.fuzzy = fuzzy;
+      this.context = context;
+   }
+
+   @Override
+   public final void onIntEntered(int idx) {
+      int flags = this.fuzzy ? 15 : 7;
+      // Narrowing applies only to accessors that can write directly. EmulatorAccessor always keeps
+      // the full set.
+      if(this.owner.canWriteDirect()) {
+         // Odd values allow byte only (1). Values where idx % 4 == 2, e.g. 6, allow byte or word
+         // (3). Multiples of 4 keep every type.
+         if((idx & 1) != 0) {
+            flags = 1;
+         } else if((idx & 3) != 0) {
+            flags = 3;
+         }
+      }
+
+      ReadAddressCallback cb = new ReadAddressCallback(this, idx);
+      Dialogs.showDataTypeDialog(this.context, cb, flags, false);
+   }
+}
