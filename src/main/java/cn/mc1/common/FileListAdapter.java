@@ -47,7 +47,7 @@ final class FileListAdapter extends BaseAdapter {
 			LayoutInflater factory = this.owner.inflater;
 			//(1),获取列表项的布局文件
 			convertView = factory.inflate(R.layout.sys_file_item, null);
-			h = new ViewHolder(this.owner, (byte)0);
+			h = new ViewHolder();
 			
 			h.icon = (ImageView)convertView.findViewById(R.id.imgFileIcon);
 			h.title = (TextView)convertView.findViewById(R.id.txtFileName);

@@ -1,9 +1,10 @@
 package cn.mc1.memsearch;
 
 import cn.mc1.common.HexSearchCallback;
+import cn.mc1.common.SystemUtils;
 
 /**
- * Passes each hex search straight to the view's hex panel, along with the checked flag.
+ * Go to of the memory editor: a hex address, or a decimal one when the box is checked.
  */
 final class CheckedForwarder implements HexSearchCallback {
 	final GkMemoryView view;
@@ -13,6 +14,7 @@ final class CheckedForwarder implements HexSearchCallback {
 	}
 
 	public final void onHexSearch(String pattern, boolean checked) {
-		view.hexView.searchHex(pattern, checked);
+		pattern = pattern.trim();
+		view.gotoAddress((int) (checked ? SystemUtils.parseLong(pattern) : SystemUtils.parseHexLong(pattern)));
 	}
 }

@@ -11,11 +11,11 @@ import cn.mc1.common.SystemUtils;
 final class DataFilterOkListener implements DialogInterface.OnClickListener {
 	final Spinner typeSpinner;
 	final LinearLayout typeLayout;
-	final DataFilterCallback filterCallback;
+	final PositionListener filterCallback;
 	final LinearLayout valueLayout;
 	final LinearLayout addressLayout;
 	
-	DataFilterOkListener(Spinner ts, LinearLayout tl, DataFilterCallback fc, LinearLayout vl, LinearLayout al) {
+	DataFilterOkListener(Spinner ts, LinearLayout tl, PositionListener fc, LinearLayout vl, LinearLayout al) {
 		typeSpinner = ts;
 		typeLayout = tl;
 		filterCallback = fc;

@@ -231,7 +231,7 @@ public final class Dialogs extends cn.mc1.common.Dialogs
      * Spinner position 0 filters by data type, 1 by value range and 2 by address range. Only the
      * matching layout is visible.
      */
-    public static void showDataFilterDialog(final Context ctx, final DataFilterCallback cb)
+    public static void showDataFilterDialog(final Context ctx, final PositionListener cb)
     {
         LayoutInflater factory = (LayoutInflater) ctx
             .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -275,7 +275,7 @@ public final class Dialogs extends cn.mc1.common.Dialogs
      * Only Buttons that are direct children of a TableRow directly under the root get the
      * listener. Buttons nested deeper, or outside rows, do nothing.
      */
-    public static void showKeyboardDialog(final Context ctx, KeyboardSymbolCallback cb)
+    public static void showKeyboardDialog(final Context ctx, KeyListener cb)
     {
         LayoutInflater factory = (LayoutInflater) ctx
             .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -311,7 +311,7 @@ public final class Dialogs extends cn.mc1.common.Dialogs
      * Item 0 is preselected, but nothing is reported until an entry is tapped. Then the dialog
      * closes and cb gets the ProcessInfo at that position.
      */
-    public static void showProcessPicker(final Context ctx, ProcessPickCallback cb)
+    public static void showProcessPicker(final Context ctx, ResultListener cb)
     {
         ProcessListAdapter adapter = new ProcessListAdapter(ctx, false);
         String str_title = ctx.getString(R.string.str_select_application);

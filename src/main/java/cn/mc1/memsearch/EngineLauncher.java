@@ -251,6 +251,31 @@ public final class EngineLauncher extends SystemUtils {
 		}
 	}
 
+	// Body of packet 0x2D: name length, name bytes, content length, content bytes (one per char)
+	public static byte[] encodeFile(String name, String content) {
+
+		if (content == null) {
+
+			return null;
+		}
+
+		byte[] nameBytes = name.getBytes();
+		byte[] body = new byte[8 + nameBytes.length + content.length()];
+		writeIntLE(body, 0, nameBytes.length);
+		System.arraycopy(nameBytes, 0, body, 4, nameBytes.length);
+		int index = 4 + nameBytes.length;
+		writeIntLE(body, index, content.length());
+		index += 4;
+
+		// sendFile widened each byte to a char, so the low byte is the original one.
+		for (int i = 0; i < content.length(); i++) {
+
+			body[index + i] = (byte) content.charAt(i);
+		}
+
+		return body;
+	}
+
 	// Check whether a character may appear in a search input
 	public static boolean hexValue(char ch) {
 

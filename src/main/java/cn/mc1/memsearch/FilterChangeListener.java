@@ -30,7 +30,7 @@ final class FilterChangeListener implements CompoundButton.OnCheckedChangeListen
 	}
 
 	public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-		String[] array = GkMemoryView.filterDump(memoryView, firstBox.isChecked(), secondBox.isChecked(), selected);
+		String[] array = memoryView.filterDump(firstBox.isChecked(), secondBox.isChecked(), selected);
 		// A new adapter replaces the old one on each change, so the list always shows the latest
 		// filtered array.
 		ArrayAdapter adapter = new ArrayAdapter(context, R.layout.simple_list_item_multiple_choice, array);

@@ -42,7 +42,7 @@ public final class FormatMenuListener implements MenuItem.OnMenuItemClickListene
       this.useGroup = useGroup;
       this.extended = extended;
       MenuAdapter menu = new MenuAdapter(this);
-      Dialogs.showChoiceDialog(this.context, menu, (int[])null, this);
+      Dialogs.showChoiceDialog(this.context, menu, (String)null, this);
    }
 
    @Override

@@ -31,12 +31,12 @@ public class GkFrameWork extends LinearLayout implements ViewHost {
 
 	/** 处理界面消息 */
 	static void handleMessage(GkFrameWork work, Message message) {
-		// Only message 102 has an effect: it updates the shared search session.
+		// Only message 102 has an effect: it closes the window of the shared search session.
 		if (message.what == 100) {
 			int arg1 = message.arg1;
 		} else if (message.what != 101) {
 			if (message.what == 102) {
-				SearchSession.update(work.getContext(), work.attachHandler(null));
+				SearchSession.closeWindow(work.getContext(), work.attachHandler(null));
 			} else if (message.what != 103) {
 				int what = message.what;
 			}

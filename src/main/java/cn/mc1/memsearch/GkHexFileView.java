@@ -14,7 +14,7 @@ import cn.mc1.common.FileChooser;
 import cn.mc1.common.FileHexAdapter;
 import cn.mc1.common.HexDataSource;
 import cn.mc1.common.LmHexControl;
-import cn.mc1.common.OnOffsetChangeListener;
+import cn.mc1.common.OffsetChangeListener;
 import cn.mc1.common.RootShell;
 
 /**
@@ -22,7 +22,7 @@ import cn.mc1.common.RootShell;
  * run before it.
  */
 public class GkHexFileView extends LinearLayout implements
-		View.OnClickListener, OnOffsetChangeListener, MenuActionListener,
+		View.OnClickListener, OffsetChangeListener, MenuActionListener,
 		Lifecycle {
 	
 	ViewHost host = null;
@@ -43,7 +43,7 @@ public class GkHexFileView extends LinearLayout implements
 		super(c, attrs);
 	}
 	
-	private void saveFile(String toFile) {
+	final void saveFile(String toFile) {
 		
 		// Tries the model's own save first; only when that fails does it write the buffer through
 		// RootShell.
@@ -64,6 +64,16 @@ public class GkHexFileView extends LinearLayout implements
 			Dialogs.showMessageDialog(c, c.getString(R.string.str_exception_found),
 					c.getString(R.string.str_save_failed), null);
 		}
+	}
+	
+	/** Writes size bytes of value little-endian at offset and marks the file modified. */
+	final void writeValue(long offset, long value, int size) {
+		for (int i = 0; i < size; i++) {
+			this.model.setByte(offset + i, (byte) (value >> (8 * i)));
+		}
+		this.model.modified = true;
+		this.hexControl.invalidate();
+		onOffsetChanged(this.model, this.hexControl.getCursorOffset());
 	}
 	
 	private void handleBack() {
@@ -340,7 +350,12 @@ public class GkHexFileView extends LinearLayout implements
 			break;
 		case R.id.btnHexSearchNext:
 			//继续搜索
+			// A match always lies past the cursor, so a cursor that stays means none.
+			long from = this.hexControl.getCursorOffset();
 			this.hexControl.searchNext();
+			if (this.hexControl.getCursorOffset() == from) {
+				Dialogs.showToast(getContext(), R.string.str_not_found);
+			}
 			break;
 		case R.id.btnHexMenu:
 			this.hexMenu.showFormatMenu(this.model.fileName != null, this.model.modified);

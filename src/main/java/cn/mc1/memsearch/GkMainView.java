@@ -30,9 +30,8 @@ import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Locale;
 
-import cn.mc1.common.ByteUtils;
 import cn.mc1.common.FileChooser;
-import cn.mc1.common.UiHelper;
+import cn.mc1.common.SystemUtils;
 import cn.mc1.scanner.access.MemoryAccessor;
 import cn.mc1.scanner.access.ReadTypeCallback;
 
@@ -88,7 +87,7 @@ public class GkMainView extends LinearLayout implements OnClickListener, OnItemC
 			byte[] data = (byte[]) message.obj;
 			switch (message.arg1) {
 				case 30: {
-					String displayText = view.engine.getLabel(view.getContext().getString(R.string.str_app_name));
+					String displayText = view.engine.formatLabel(view.getContext().getString(R.string.str_app_name));
 					((TextView) view.findViewById(R.id.textTitle)).setText(displayText);
 					view.updatePauseButton();
 					break;
@@ -101,7 +100,7 @@ public class GkMainView extends LinearLayout implements OnClickListener, OnItemC
 				case 39:
 				case 40: {
 					Dialogs.dismissProgress();
-					UiHelper.showToast(view.getContext(), R.string.str_done);
+					Dialogs.showToast(view.getContext(), R.string.str_done);
 					break;
 				}
 				case 41: {
@@ -115,8 +114,8 @@ public class GkMainView extends LinearLayout implements OnClickListener, OnItemC
 						// Payload for code 41 is a flag byte followed by two ints at offsets 1 and
 						// 5; only flag 1 advances the stage.
 						if (data[0] == 1) {
-							int viewCount = ByteUtils.readInt(data, 1);
-							int clickCount = ByteUtils.readInt(data, 5);
+							int viewCount = SystemUtils.readIntLE(data, 1);
+							int clickCount = SystemUtils.readIntLE(data, 5);
 							SharedPreferences.Editor editor = context.getSharedPreferences("settings", 0).edit();
 							// Keys carry the stage before the increment, so stage 0 stores "adv0"
 							// and "adc0".
@@ -177,7 +176,7 @@ public class GkMainView extends LinearLayout implements OnClickListener, OnItemC
 					break;
 				}
 				case 43: {
-					UiHelper.showToast(view.getContext(), R.string.str_done);
+					Dialogs.showToast(view.getContext(), R.string.str_done);
 					break;
 				}
 				case 45: {
@@ -197,8 +196,8 @@ public class GkMainView extends LinearLayout implements OnClickListener, OnItemC
 					break;
 				}
 				case 52: {
-					int first = ByteUtils.readInt(data, 0);
-					int second = ByteUtils.readInt(data, 4);
+					int first = SystemUtils.readIntLE(data, 0);
+					int second = SystemUtils.readIntLE(data, 4);
 					// -1 with 2 is the target-killed case; the error toast below is shown in every
 					// case, including this one.
 					if (first == -1 && second == 2) {
@@ -208,7 +207,7 @@ public class GkMainView extends LinearLayout implements OnClickListener, OnItemC
 						view.updatePauseButton();
 					}
 					String error = view.getContext().getString(R.string.str_map_mem_error, Integer.valueOf(first), Integer.valueOf(second));
-					UiHelper.showToast(view.getContext(), error);
+					Dialogs.showToast(view.getContext(), error);
 					break;
 				}
 				case 54: {
@@ -223,7 +222,7 @@ public class GkMainView extends LinearLayout implements OnClickListener, OnItemC
 		} else if (message.what == 103) {
 			view.engine.requestMore();
 		} else if (message.what == 104) {
-			UiHelper.showToast(view.getContext(), message.arg1);
+			Dialogs.showToast(view.getContext(), message.arg1);
 		}
 	}
 
@@ -268,7 +267,7 @@ public class GkMainView extends LinearLayout implements OnClickListener, OnItemC
 				engine.sendPosition();
 			}
 			if (!engine.isSent()) {
-				UiHelper.showToast(getContext(), R.string.str_rooted);
+				Dialogs.showToast(getContext(), R.string.str_rooted);
 				adContext = new AdStageChecker();
 				adContext.checkAdStage(getContext(), engine);
 			}
@@ -276,7 +275,7 @@ public class GkMainView extends LinearLayout implements OnClickListener, OnItemC
 		}
 		refreshItemList();
 		updatePauseButton();
-		String displayText = engine.getLabel(getContext().getString(R.string.str_app_name));
+		String displayText = engine.formatLabel(getContext().getString(R.string.str_app_name));
 		TextView v = (TextView) findViewById(R.id.textTitle);
 		v.setText(displayText);
 	}
@@ -296,7 +295,7 @@ public class GkMainView extends LinearLayout implements OnClickListener, OnItemC
 			WebPageHandler h = new WebPageHandler(this);
 			Dialogs.showProcessPicker(getContext(), h);
 		} else {
-			UiHelper.showToast(getContext(), R.string.str_not_rooted);
+			Dialogs.showToast(getContext(), R.string.str_not_rooted);
 		}
 	}
 
@@ -327,9 +326,9 @@ public class GkMainView extends LinearLayout implements OnClickListener, OnItemC
 		// characters.
 		if (view.engine.getItems().size() <= 0 || view.checkTrialVersion(true)) {
 			int count = view.engine.getItems().size();
-			String name = view.getContext().getString(R.string.str_search_item, Integer.valueOf(view.engine.getSearchNumber()));
+			String name = view.getContext().getString(R.string.str_search_item, Integer.valueOf(view.engine.getCount()));
 			SearchItemNameHandler h = new SearchItemNameHandler(view, count);
-			Dialogs.showTextInput(view.getContext(), view.getContext().getString(R.string.str_add_search_item), name, new InputFilter[]{new InputFilter.LengthFilter(12)}, h);
+			Dialogs.showEditDialog(view.getContext(), view.getContext().getString(R.string.str_add_search_item), name, new InputFilter[]{new InputFilter.LengthFilter(12)}, h);
 		}
 	}
 
@@ -553,8 +552,8 @@ public class GkMainView extends LinearLayout implements OnClickListener, OnItemC
 		}
 		// Runs in every branch and uses m, which in the first branch now is the matched values
 		// entry.
-		this.engine.applyChanges();
-		this.engine.updateAddress(m.address, m.value, m.type);
+		this.engine.updateTimer();
+		this.engine.sendTimed(m.address, m.value, m.type);
 		itemAdapter.notifyDataSetChanged();
 	}
 
@@ -667,7 +666,7 @@ public class GkMainView extends LinearLayout implements OnClickListener, OnItemC
 	}
 
 	@Override
-	public final void onDeleteRequested(int index) {
+	public final void onEditMemoryRequested(int index) {
 		if (checkTrialVersion(true)) {
 			this.viewHost.onSelect(index);
 		}
@@ -811,7 +810,7 @@ public class GkMainView extends LinearLayout implements OnClickListener, OnItemC
 						try {
 							ranges = EngineLauncher.parseRanges(v.getText().toString(), settings.enableFloat);
 						} catch (Throwable t1) {
-							UiHelper.showMessage(getContext(), getContext().getString(R.string.str_search_format_error), t1.getMessage(), null);
+							Dialogs.showMessageDialog(getContext(), getContext().getString(R.string.str_search_format_error), t1.getMessage(), null);
 							// break leaves the switch, so the typed text stays as it is.
 							break;
 						}
@@ -907,9 +906,11 @@ public class GkMainView extends LinearLayout implements OnClickListener, OnItemC
 
 	@Override
 	public void onItemSelected(AdapterView arg0, View arg1, final int p, long arg3) {
-		// A skip is sent only for a position other than the engine's own.
+		// A skip is sent only for a position other than the engine's own, then the results of
+		// the picked item are fetched.
 		if (p != engine.getPosition()) {
 			engine.sendSkip(p);
+			engine.requestMore();
 		}
 	}
 
@@ -939,7 +940,7 @@ public class GkMainView extends LinearLayout implements OnClickListener, OnItemC
 				final int address = v.address;
 				final int[] actions = {R.string.str_copy_address, R.string.str_edit_memory};
 				AddressMenuHandler h = new AddressMenuHandler(this, address);
-				UiHelper.showChoice(this.getContext(), 0, actions, h);
+				Dialogs.showChoiceDialog(this.getContext(), 0, actions, h);
 			}
 		} catch (Throwable ex) {
 			// the touched position could not be read; no menu is shown

@@ -15,12 +15,12 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import cn.mc1.common.ByteUtils;
 import cn.mc1.common.Dialogs;
 import cn.mc1.common.FileChooser;
 import cn.mc1.common.HexDataSource;
 import cn.mc1.common.LmHexControl;
 import cn.mc1.common.OffsetChangeListener;
+import cn.mc1.common.SystemUtils;
 
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -88,6 +88,7 @@ implements View.OnClickListener, OffsetChangeListener, MenuActionListener, Lifec
         MemoryValue mem = new MemoryValue();
         mem.address = offset;
         mem.size = size;
+        mem.type = size;
         mem.value = value;
         ModifyValueDialog dlg = new ModifyValueDialog(modifiedCallback);
         dlg.setTarget(mem, 0, "");
@@ -114,7 +115,7 @@ implements View.OnClickListener, OffsetChangeListener, MenuActionListener, Lifec
                 case 62:
                 {
                     // page data: 4-byte address followed by 4096 bytes
-                    int address = ByteUtils.readInt(arg, 0);
+                    int address = SystemUtils.readIntLE(arg, 0);
                     // arg must hold at least 4100 bytes (4 address bytes plus 4096 data bytes), or
                     // the copy below throws.
                     MemoryPage page = this.adapter.getPage(address);
@@ -127,7 +128,7 @@ implements View.OnClickListener, OffsetChangeListener, MenuActionListener, Lifec
                     // 0x0042b000.
                     page.address = address & ~0xfff;
                     page.data = data;
-                    this.invalidate();
+                    this.hexView.invalidate();
                     // Refreshes the value fields, because the page under the cursor may have just
                     // become readable.
                     this.onOffsetChanged(this.adapter, this.hexView.getCursorOffset());
@@ -150,7 +151,7 @@ implements View.OnClickListener, OffsetChangeListener, MenuActionListener, Lifec
                     CheckBox systemCheck = (CheckBox) layout.findViewById(R.id.chkSystem);
                     list.setAdapter(new ArrayAdapter(ctx, R.layout.simple_list_item_multiple_choice, items));
                     list.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
-                    DumpFilterListener filterListener = new DumpFilterListener(this, writableCheck, systemCheck, regions, ctx, list);
+                    FilterChangeListener filterListener = new FilterChangeListener(this, writableCheck, systemCheck, regions, ctx, list);
                     // Starting checked matches the filterDump(true, false, ...) call that filled
                     // the list.
                     writableCheck.setChecked(true);
@@ -160,7 +161,7 @@ implements View.OnClickListener, OffsetChangeListener, MenuActionListener, Lifec
                             new AlertDialog.Builder(ctx).setTitle(title).setView(layout));
                     // Created after the dialog is shown, because the listener needs the dialog
                     // reference to close it.
-                    DumpButtonListener buttonListener = new DumpButtonListener(this, list, regions, dialog);
+                    SelectionDialogListener buttonListener = new SelectionDialogListener(this, list, regions, dialog);
                     layout.findViewById(R.id.btnOk).setOnClickListener(buttonListener);
                     layout.findViewById(R.id.btnSelectAll).setOnClickListener(buttonListener);
                     layout.findViewById(R.id.btnCancel).setOnClickListener(buttonListener);
@@ -188,9 +189,9 @@ implements View.OnClickListener, OffsetChangeListener, MenuActionListener, Lifec
     {
         if (selected.size()!=0)
         {
-            DumpFolderCallback callback = new DumpFolderCallback(this, regions, selected);
+            DumpSaver callback = new DumpSaver(this, regions, selected);
             new FileChooser(this.getContext(), false)
-                    .chooseFolder(this.getContext().getString(R.string.str_memory_dump), "/", callback);
+                    .chooseDirectory(this.getContext().getString(R.string.str_memory_dump), "/", callback);
         }
     }
 
@@ -199,7 +200,7 @@ implements View.OnClickListener, OffsetChangeListener, MenuActionListener, Lifec
           01234567890123456789012345678
           0042b000-0042c000 rwxp ...
      */
-    private String[] filterDump(boolean writable, boolean onlySystem, LinkedList dst)
+    String[] filterDump(boolean writable, boolean onlySystem, LinkedList dst)
     {
         // dst is rebuilt in the same order as the returned array, so index j in one matches index
         // j in the other.

@@ -95,7 +95,7 @@ implements AdapterView.OnItemClickListener, CompoundButton.OnCheckedChangeListen
             {
                 // Restored on failure, because no reply will come to unlock the list.
                 this.interactive = true;
-                Alerts.showError(this.getContext(), ex);
+                Dialogs.showException(this.getContext(), ex);
             }
             return;
         }
@@ -144,7 +144,7 @@ implements AdapterView.OnItemClickListener, CompoundButton.OnCheckedChangeListen
         }
         else
         {
-            Alerts.showMessage(this.getContext(), (String) null, this.getContext().getString(R.string.str_trial_version),
+            Dialogs.showMessageDialog(this.getContext(), (String) null, this.getContext().getString(R.string.str_trial_version),
                     (DialogInterface.OnDismissListener) null);
             return false;
         }
@@ -424,6 +424,7 @@ implements AdapterView.OnItemClickListener, CompoundButton.OnCheckedChangeListen
                 MemoryValue mem = new MemoryValue();
                 mem.address = ve.address;
                 mem.size = size;
+                mem.type = size;
                 mem.value = ve.value;
                 ModifyValueDialog dlg = new ModifyValueDialog(modifiedCallback);
                 dlg.setTarget(mem, 0, ve.name);

@@ -14,10 +14,15 @@ public final class MemoryResults {
 	public boolean useValues = true;
 	private boolean locked = false;
 
-	public Vector values = new Vector(100, 10);
-	Vector candidates = new Vector(30, 10);
+	public Vector<MemoryValue> values = new Vector<MemoryValue>(100, 10);
+	Vector<MemoryEntry> candidates = new Vector<MemoryEntry>(30, 10);
 
 	MemoryResults() {
+	}
+
+	// Empties the stored list
+	public final void clearAll() {
+		candidates.removeAllElements();
 	}
 
 	/**

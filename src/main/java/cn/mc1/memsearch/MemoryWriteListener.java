@@ -11,7 +11,7 @@ final class MemoryWriteListener implements ModifyValueListener {
 	}
 
 	public final void onValueApplied(MemoryValue value, String desc, int index, int isFrozen) {
-		SearchSession session = view.host.setListener(view.handler);
+		SearchSession session = view.host.attachHandler(view.handler);
 
 		// isFrozen 0 skips the candidate list, 2 stores the value frozen, and any other nonzero
 		// value stores it unfrozen.
@@ -26,14 +26,14 @@ final class MemoryWriteListener implements ModifyValueListener {
 				long address = value.address;
 				// Type 1 writes only the low byte of the value.
 				byte b = (byte)(int)value.value;
-				view.adapter.memory.writeValue((int)address, (long)b, 1);
+				view.adapter.memory.sendTimed((int)address, (long)b, 1);
 				view.adapter.pageAt(address).refresh((int)address, false);
 				break;
 			}
 			case 2: {
 				long address = value.address;
 				int v = (int)value.value;
-				view.adapter.memory.writeValue((int)address, (long)v, 2);
+				view.adapter.memory.sendTimed((int)address, (long)v, 2);
 				view.adapter.pageAt(address).refresh((int)address, false);
 				break;
 			}
@@ -42,7 +42,7 @@ final class MemoryWriteListener implements ModifyValueListener {
 			case 8: {
 				long address = value.address;
 				int v = (int)value.value;
-				view.adapter.memory.writeValue((int)address, (long)v, 4);
+				view.adapter.memory.sendTimed((int)address, (long)v, 4);
 				view.adapter.pageAt(address).refresh((int)address, false);
 				break;
 			}
@@ -52,5 +52,5 @@ final class MemoryWriteListener implements ModifyValueListener {
 		}
 	}
 
-	public final void onDeleteRequested(int index) {}
+	public final void onEditMemoryRequested(int address) {}
 }

@@ -25,8 +25,8 @@ final class PingTask extends TimerTask {
       // Command 31 followed by this process id
       byte[] packet = new byte[5];
       packet[0] = 31;
-      SystemUtils.putInt(packet, 1, Process.myPid());
-      this.owner.send(packet, packet.length);
+      SystemUtils.writeIntLE(packet, 1, Process.myPid());
+      this.owner.write(packet, packet.length);
       ++this.tickCount;
       // tickCount reaches 6 on the sixth run, so exactly six packets are sent.
       if(this.tickCount > 5) {

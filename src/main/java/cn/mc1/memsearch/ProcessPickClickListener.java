@@ -7,8 +7,8 @@ import android.content.DialogInterface;
  */
 final class ProcessPickClickListener implements DialogInterface.OnClickListener {
 	final ProcessListAdapter adapter;
-	final ProcessPickCallback callback;
-	ProcessPickClickListener(ProcessListAdapter a, ProcessPickCallback cb) {
+	final ResultListener callback;
+	ProcessPickClickListener(ProcessListAdapter a, ResultListener cb) {
 		adapter = a;
 		callback = cb;
 	}

@@ -47,7 +47,7 @@ public final class SearchSession
 	private int count = 1; // last item number
 	private Context context = null; // reference to context
 	private KeyMapLoader checker = null; // key config checker
-	private ArrayList items = new ArrayList(); // saved items
+	private ArrayList<String> items = new ArrayList<String>(); // saved items
 
 	public SearchSession(Context context, Handler listener)
 	{
@@ -650,6 +650,25 @@ public final class SearchSession
 		write(packet, packet.length);
 	}
 	
+	/**
+	 * Answers reply 45: the payload names an entry of the package file apk, which is read and sent
+	 * back. Nothing is sent when the entry cannot be read.
+	 */
+	public final void processSource(String apk, byte[] data)
+	{
+		int length = 0;
+		while(length < data.length && data[length] != 0)
+		{
+			length++;
+		}
+		String name = new String(data, 0, length);
+		byte[] content = SystemUtils.readZipEntry(apk, name);
+		if(content != null)
+		{
+			sendFile(name, content);
+		}
+	}
+	
 	public final synchronized void sendBatch(
 		String name, int[] addresses, int[] values)
 	{
@@ -1103,6 +1122,8 @@ public final class SearchSession
 	
 	public final void sendSkip(int value)
 	{
+		// The picked item becomes the current one here too, as the engine does not answer 0x36.
+		position = value;
 		byte[] buffer = new byte[5];
 		buffer[0] = 0x36;
 		SystemUtils.writeIntLE(buffer, 1, value);
@@ -1184,7 +1205,7 @@ public final class SearchSession
 		write(buffer, buffer.length);
 	}
 
-	public final List getItems()
+	public final List<String> getItems()
 	{
 		return items;
 	}

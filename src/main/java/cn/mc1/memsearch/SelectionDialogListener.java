@@ -41,7 +41,7 @@ final class SelectionDialogListener implements View.OnClickListener {
 				}
 			}
 			// The chosen items are passed on in list order.
-			GkMemoryView.applyDumpLines(view, view.dumpLines, newList);
+			view.dumpRegions(view.dumpLines, newList);
 
         } else if (id == R.id.btnSelectAll) {
 			SparseBooleanArray selectedItems2 = listView.getCheckedItemPositions();

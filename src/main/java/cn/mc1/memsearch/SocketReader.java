@@ -82,15 +82,15 @@ public final class SocketReader extends Thread {
 		// Each packet: 2-byte message id, 2-byte payload length, then the payload
 		for (;;) {
 			header = new byte[4];
-			if (in.read(header, 0, 4) <= 0) continue;
+			int n = in.read(header, 0, 4);
+			// The engine has closed the connection: nothing more will come.
+			if (n < 0) return;
+			if (n == 0) continue;
 			// Both header fields are read as little-endian shorts.
 			what = SystemUtils.readShortLE(header, 0);
 			size = SystemUtils.readShortLE(header, 2);
-			data = new byte[size];
-
-			if (size > 0) {
-				in.read(data);
-			}
+			// A long payload may arrive in several reads.
+			data = SystemUtils.readFully(in, size);
 			// data is never null, and it is empty when the length is 0.
 			msg = handler.obtainMessage(what, data);
 			handler.sendMessage(msg);

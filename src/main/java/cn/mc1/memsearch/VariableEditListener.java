@@ -20,14 +20,14 @@ final class VariableEditListener implements ModifyValueListener {
 					target == 2, text, value.size);
 		}
 
-		this.view.model.sendTriple(value.address, value.value, value.type);
+		this.view.model.sendTimed(value.address, value.value, value.type);
 
 		this.view.reload();
 	}
 
 	@Override
-	public final void onDeleteRequested(int index) {
+	public final void onEditMemoryRequested(int address) {
 
-		this.view.host.onSelect(index);
+		this.view.host.onSelect(address);
 	}
 }

@@ -20,7 +20,7 @@ final class ViewHandler extends Handler {
 		GkMemoryView view = (GkMemoryView)viewRef.get();
 
 		if (view != null) {
-			GkMemoryView.dispatchMessage(view, msg);
+			view.handleMessage(msg);
 		}
 	}
 }

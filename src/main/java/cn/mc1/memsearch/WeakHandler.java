@@ -20,7 +20,7 @@ final class WeakHandler extends Handler {
    public final void handleMessage(Message msg) {
       GkFrameWork work = (GkFrameWork)this.work.get();
       if(work != null) {
-         GkFrameWork.handleWorkMessage(work, msg);
+         GkFrameWork.handleMessage(work, msg);
       }
 
    }

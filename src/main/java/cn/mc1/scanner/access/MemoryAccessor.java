@@ -157,7 +157,7 @@ public class MemoryAccessor {
 		MemoryResults shared = memory.getDataSource();
 		int resultSize = shared.values.size();
 		if((resultSize == 0? shared.count : resultSize) > 0) {
-			Dialogs.showDataFilterDialog(context, new WriteAddressCallback(this, context, 0));
+			Dialogs.showChangeTypeDialog(context, new WriteAddressCallback(this, context, 0));
 		} else {
 			// Without results, fuzzy mode offers all four types including float (15). Otherwise
 			// only integer types are offered (7).
