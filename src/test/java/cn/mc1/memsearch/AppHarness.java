@@ -1,0 +1,211 @@
+package cn.mc1.memsearch;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
+import java.lang.reflect.Field;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Runs the app as a user starts it: the game stand-in is started and listed as a running app,
+ * the launcher activity starts Svc, and Svc's window comes up with the stand-in engine behind it.
+ */
+final class AppHarness {
+	static final String GAME_PACKAGE = "cn.mc1.game";
+	static final String GAME_LABEL = "Game";
+
+	final Application app = RuntimeEnvironment.getApplication();
+	Process game;
+	int gamePid;
+	BufferedReader gameOut;
+	PrintWriter gameIn;
+	ServiceController<Svc> service;
+	GkFrameWork frame;
+
+	/** Starts the game holding score, lists it, launches the app and waits for the engine. */
+	static AppHarness start(int score) throws Exception {
+		AppHarness h = new AppHarness();
+		h.startGame(score);
+		h.listGame();
+		h.launch();
+		h.waitForEngine();
+		return h;
+	}
+
+	void startGame(int score) throws Exception {
+		game = new ProcessBuilder(System.getenv("MEMSEARCH_GAME"), Integer.toString(score)).start();
+		gameOut = new BufferedReader(new InputStreamReader(game.getInputStream()));
+		gameIn = new PrintWriter(game.getOutputStream(), true);
+		String line = gameOut.readLine();
+		gamePid = Integer.parseInt(line.substring(line.indexOf(' ') + 1).trim());
+	}
+
+	/** Tells the ActivityManager and PackageManager that the game is a running app. */
+	void listGame() {
+		ComponentName main = new ComponentName(GAME_PACKAGE, GAME_PACKAGE + ".MainActivity");
+		ActivityInfo activity = new ActivityInfo();
+		activity.name = main.getClassName();
+		activity.packageName = GAME_PACKAGE;
+		activity.nonLocalizedLabel = GAME_LABEL;
+		PackageInfo pkg = new PackageInfo();
+		pkg.packageName = GAME_PACKAGE;
+		pkg.applicationInfo = new ApplicationInfo();
+		pkg.applicationInfo.packageName = GAME_PACKAGE;
+		pkg.applicationInfo.nonLocalizedLabel = GAME_LABEL;
+		activity.applicationInfo = pkg.applicationInfo;
+		pkg.activities = new ActivityInfo[] { activity };
+		shadowOf(app.getPackageManager()).installPackage(pkg);
+		shadowOf(app.getPackageManager()).addOrUpdateActivity(activity);
+
+		ActivityManager am = (ActivityManager) app.getSystemService(Application.ACTIVITY_SERVICE);
+		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+		task.topActivity = main;
+		task.baseActivity = main;
+		shadowOf(am).setTasks(Collections.singletonList(task));
+		ActivityManager.RunningAppProcessInfo proc = new ActivityManager.RunningAppProcessInfo(
+				GAME_PACKAGE, gamePid, new String[] { GAME_PACKAGE });
+		shadowOf(am).setProcesses(Collections.singletonList(proc));
+	}
+
+	/** The launcher activity starts Svc, and Svc brings up the window. */
+	void launch() {
+		Robolectric.buildActivity(MainActivity.class).setup();
+		Intent started = shadowOf(app).getNextStartedService();
+		service = Robolectric.buildService(Svc.class, started).create().startCommand(0, 1);
+		for (View v : windowViews()) {
+			if (v instanceof GkFrameWork) {
+				frame = (GkFrameWork) v;
+			}
+		}
+	}
+
+	List<View> windowViews() {
+		WindowManager wm = (WindowManager) app.getSystemService(Application.WINDOW_SERVICE);
+		return ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews();
+	}
+
+	/** Hands the service every start the app asked for since the last call. */
+	void deliverServiceStarts() {
+		Intent intent;
+		while ((intent = shadowOf(app).getNextStartedService()) != null) {
+			service.withIntent(intent).startCommand(0, 1);
+		}
+	}
+
+	void waitForEngine() {
+		String name = app.getString(R.string.str_app_name);
+		if (!idleUntil(() -> session().isConnected() && title().startsWith(name), 30000)) {
+			throw new AssertionError("engine did not connect; title: " + title());
+		}
+	}
+
+	/** Idles the main looper until cond holds, at most ms milliseconds. */
+	boolean idleUntil(BooleanSupplier cond, long ms) {
+		long end = System.currentTimeMillis() + ms;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			deliverServiceStarts();
+			if (cond.getAsBoolean()) {
+				return true;
+			}
+			if (System.currentTimeMillis() > end) {
+				return false;
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				return false;
+			}
+		}
+	}
+
+	String title() {
+		TextView t = frame.findViewById(R.id.textTitle);
+		return t == null ? "" : t.getText().toString();
+	}
+
+	/** The session the window talks to (the window keeps it private). */
+	SearchSession session() {
+		try {
+			Field f = GkFrameWork.class.getDeclaredField("manager");
+			f.setAccessible(true);
+			return (SearchSession) f.get(frame);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** The screen now shown in the window. */
+	View screen() {
+		return frame.getChildAt(0);
+	}
+
+	/** Asks the game for its score. */
+	int gameScore() throws Exception {
+		gameIn.println("p");
+		String line = gameOut.readLine();
+		return Integer.parseInt(line.substring(line.indexOf(' ') + 1).trim());
+	}
+
+	void setGameScore(int score) throws Exception {
+		gameIn.println("s " + score);
+		gameOut.readLine();
+	}
+
+	/** Every text shown under v, one per line: what a person reads on the screen. */
+	static String texts(View v) {
+		StringBuilder sb = new StringBuilder();
+		collect(v, sb);
+		return sb.toString();
+	}
+
+	private static void collect(View v, StringBuilder sb) {
+		if (v.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+			sb.append(((TextView) v).getText()).append('\n');
+		}
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				collect(g.getChildAt(i), sb);
+			}
+		}
+	}
+
+	/** Ends the engine (as Exit does) and the game. */
+	void close() {
+		try {
+			session().cancel();
+		} catch (Throwable ignored) {
+		}
+		if (game != null) {
+			game.destroy();
+		}
+	}
+}
