@@ -13,6 +13,10 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.app.AlertDialog;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
@@ -20,12 +24,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -127,8 +133,7 @@ final class AppHarness {
 	boolean idleUntil(BooleanSupplier cond, long ms) {
 		long end = System.currentTimeMillis() + ms;
 		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
-			deliverServiceStarts();
+			idle();
 			if (cond.getAsBoolean()) {
 				return true;
 			}
@@ -174,6 +179,73 @@ final class AppHarness {
 	void setGameScore(int score) throws Exception {
 		gameIn.println("s " + score);
 		gameOut.readLine();
+	}
+
+	/** The dialog shown last. */
+	AlertDialog dialog() {
+		return (AlertDialog) ShadowDialog.getLatestDialog();
+	}
+
+	/** Taps row position of the last dialog's list. */
+	void pick(int position) {
+		ListView list = dialog().getListView();
+		shadowOf(list).performItemClick(position);
+		idle();
+	}
+
+	/** Taps the row of the last dialog's list that shows text. */
+	void pick(String text) {
+		ListAdapter rows = dialog().getListView().getAdapter();
+		for (int i = 0; i < rows.getCount(); i++) {
+			if (texts(rows.getView(i, null, dialog().getListView())).startsWith(text)) {
+				pick(i);
+				return;
+			}
+		}
+		throw new AssertionError("no row " + text + " in " + rowTexts());
+	}
+
+	/** What each row of the last dialog's list shows. */
+	List<String> rowTexts() {
+		List<String> out = new ArrayList<String>();
+		ListAdapter rows = dialog().getListView().getAdapter();
+		for (int i = 0; i < rows.getCount(); i++) {
+			out.add(texts(rows.getView(i, null, dialog().getListView())).trim());
+		}
+		return out;
+	}
+
+	/** Presses a button (DialogInterface.BUTTON_*) of the last dialog. */
+	void press(int which) {
+		dialog().getButton(which).performClick();
+		idle();
+	}
+
+	/** The first text field of the last dialog. */
+	EditText field() {
+		return find(dialog().getWindow().getDecorView(), EditText.class);
+	}
+
+	/** The first view of type t under v, or null. */
+	static <T extends View> T find(View v, Class<T> t) {
+		if (t.isInstance(v)) {
+			return t.cast(v);
+		}
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				T found = find(g.getChildAt(i), t);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+		deliverServiceStarts();
 	}
 
 	/** Every text shown under v, one per line: what a person reads on the screen. */

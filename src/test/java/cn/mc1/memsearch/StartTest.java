@@ -3,15 +3,12 @@ package cn.mc1.memsearch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.AlertDialog;
 import android.widget.ListAdapter;
-import android.widget.ListView;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 /** The start: launcher, window with the main screen, engine connected, the game listed. */
 @RunWith(RobolectricTestRunner.class)
@@ -32,10 +29,8 @@ public class StartTest {
 		System.out.println("== main screen ==\n" + AppHarness.texts(h.frame));
 
 		((GkMainView) h.screen()).onAction(1);
-		h.idleUntil(() -> ShadowDialog.getLatestDialog() != null, 2000);
-		AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
-		ListView list = picker.getListView();
-		ListAdapter rows = list.getAdapter();
+		h.idle();
+		ListAdapter rows = h.dialog().getListView().getAdapter();
 		assertEquals(1, rows.getCount());
 		ProcessInfo game = (ProcessInfo) rows.getItem(0);
 		assertEquals(AppHarness.GAME_LABEL, game.label);
