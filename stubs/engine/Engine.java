@@ -438,7 +438,10 @@ public final class Engine {
 				ok = found[i] >= 0;
 			}
 			if (ok) {
-				for (int k : found) keep[k] = true;
+				keep[h] = true; // and every other value's hit in the window, not just the first
+				for (int k = hits.lowerBound(at - range); k < hits.n && hits.at(k) <= at + range; k++) {
+					if ((bits[k] & ~1) != 0) keep[k] = true;
+				}
 			}
 		}
 		Res res = new Res();
