@@ -28,9 +28,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -53,13 +55,52 @@ final class AppHarness {
 	GkFrameWork frame;
 
 	/** Starts the game holding score, lists it, launches the app and waits for the engine. */
-	static AppHarness start(int score) throws Exception {
+	static AppHarness open(int score) throws Exception {
+		installKeyLayout();
 		AppHarness h = new AppHarness();
 		h.startGame(score);
 		h.listGame();
 		h.launch();
 		h.waitForEngine();
 		return h;
+	}
+
+	/** As open, then closes the note that each unlicensed start shows (reply 41). */
+	static AppHarness start(int score) throws Exception {
+		AppHarness h = open(score);
+		h.closeNote();
+		return h;
+	}
+
+	void closeNote() {
+		String title = app.getString(R.string.str_ad_title);
+		if (!idleUntil(() -> dialog() != null && title.equals(shadowOf(dialog()).getTitle()), 10000)) {
+			throw new AssertionError("no start note");
+		}
+		dialog().dismiss();
+		idle();
+	}
+
+	/** The stand-in key layout where KeyMapLoader reads the device's, when that folder is missing. */
+	static void installKeyLayout() throws Exception {
+		File dir = new File("/system/usr/keylayout");
+		if (!dir.isDirectory() && dir.mkdirs()) {
+			for (File f : new File(System.getenv("MEMSEARCH_STUBS"), "keylayout").listFiles()) {
+				Files.copy(f.toPath(), new File(dir, f.getName()).toPath());
+			}
+		}
+	}
+
+	/** The address of a global of the game (built -no-pie), from its symbol table. */
+	static int symbol(String name) throws Exception {
+		Process nm = new ProcessBuilder("nm", System.getenv("MEMSEARCH_GAME")).start();
+		BufferedReader r = new BufferedReader(new InputStreamReader(nm.getInputStream()));
+		for (String line; (line = r.readLine()) != null;) {
+			if (line.endsWith(" " + name)) {
+				return (int) Long.parseLong(line.substring(0, line.indexOf(' ')), 16);
+			}
+		}
+		throw new AssertionError("no symbol " + name);
 	}
 
 	void startGame(int score) throws Exception {
@@ -248,6 +289,20 @@ final class AppHarness {
 		deliverServiceStarts();
 	}
 
+	/** Drops the session's stream to the engine, so that no later write reaches a stopped one. */
+	void dropStream() {
+		SearchSession s = session();
+		synchronized (s) {
+			try {
+				Field f = SearchSession.class.getDeclaredField("stream");
+				f.setAccessible(true);
+				f.set(s, null);
+			} catch (ReflectiveOperationException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
 	/** Every text shown under v, one per line: what a person reads on the screen. */
 	static String texts(View v) {
 		StringBuilder sb = new StringBuilder();
@@ -270,12 +325,17 @@ final class AppHarness {
 		}
 	}
 
-	/** Ends the engine (as Exit does) and the game. */
+	/**
+	 * Ends the engine (as Exit does) and the game. A write to a stopped engine ends the app's
+	 * process (SearchSession.write), so the session's stream is dropped: the pings of a hidden
+	 * window must not end the test JVM.
+	 */
 	void close() {
 		try {
 			session().cancel();
 		} catch (Throwable ignored) {
 		}
+		dropStream();
 		if (game != null) {
 			game.destroy();
 		}

@@ -51,10 +51,6 @@ public class HexFileTest {
 	/** Starts the app, finds Tools ▸ Hex editor gated, then shows the editor behind the check. */
 	private void startEditor() throws Exception {
 		h = AppHarness.start(10);
-		// Every unlicensed start shows the offer note once the engine answers; it is closed first.
-		String ad = h.app.getString(R.string.str_ad_about);
-		assertTrue(h.idleUntil(() -> h.dialog() != null && shown().contains(ad), 10000));
-		h.dialog().dismiss();
 		h.frame.findViewById(R.id.btnMenu).performClick();
 		h.idle();
 		h.pick(h.app.getString(R.string.str_menu_tools));

@@ -20,9 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
 import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -48,25 +46,9 @@ public class MemoryEditorTest {
 		}
 	}
 
-	/** The score's address in the game (built -no-pie, so fixed). */
-	static int scoreAddress() throws Exception {
-		Process p = new ProcessBuilder("nm", System.getenv("MEMSEARCH_GAME")).start();
-		BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream()));
-		for (String l; (l = r.readLine()) != null;) {
-			if (l.endsWith(" score")) {
-				return (int) Long.parseLong(l.substring(0, l.indexOf(' ')), 16);
-			}
-		}
-		throw new AssertionError("no score symbol");
-	}
-
 	/** Starts the game, picks it as the target and shows the trial message of Tools ▸ Memory editor. */
 	private GkMainView attach(int score) throws Exception {
 		h = AppHarness.start(score);
-		// The unlicensed start shows the closing note (reply 41); close it as a user would.
-		String ad = h.app.getString(R.string.str_ad_title);
-		assertTrue(h.idleUntil(() -> h.dialog() != null && texts(h.dialog()).startsWith(ad), 10000));
-		h.dialog().dismiss();
 		GkMainView main = (GkMainView) h.screen();
 		main.onAction(1);
 		h.idle();
@@ -110,7 +92,7 @@ public class MemoryEditorTest {
 
 	@Test
 	public void viewShowsTheGamesValueAtTheAddress() throws Exception {
-		int at = scoreAddress();
+		int at = AppHarness.symbol("score");
 		GkMemoryView v = open(1234, at);
 		waitField(v, R.id.textDWORD, "D:1234");
 		assertEquals("W:1234", field(v, R.id.textWORD));
@@ -185,15 +167,15 @@ public class MemoryEditorTest {
 		v.findViewById(R.id.btnHexMenu).performClick();
 		h.idle();
 		h.pick(h.app.getString(R.string.str_goto_address));
-		h.field().setText(Integer.toHexString(scoreAddress()));
+		h.field().setText(Integer.toHexString(AppHarness.symbol("score")));
 		h.press(DialogInterface.BUTTON_POSITIVE);
-		assertEquals(scoreAddress(), v.hexView.getCursorOffset());
+		assertEquals(AppHarness.symbol("score"), v.hexView.getCursorOffset());
 		waitField(v, R.id.textDWORD, "D:777");
 	}
 
 	@Test
 	public void valueDialogAndKeypadWriteIntoTheGame() throws Exception {
-		GkMemoryView v = open(1234, scoreAddress());
+		GkMemoryView v = open(1234, AppHarness.symbol("score"));
 		waitField(v, R.id.textDWORD, "D:1234");
 		v.findViewById(R.id.textDWORD).performClick();
 		h.idle();
@@ -207,7 +189,7 @@ public class MemoryEditorTest {
 		v.findViewById(R.id.btnHex6).performClick();
 		assertTrue(h.idleUntil(() -> score() == 0x1056, 10000));
 		// The cursor moved on a byte; the page read again shows the new score there.
-		v.gotoAddress(scoreAddress());
+		v.gotoAddress(AppHarness.symbol("score"));
 		h.idle();
 		assertEquals("D:" + 0x1056, field(v, R.id.textDWORD));
 	}

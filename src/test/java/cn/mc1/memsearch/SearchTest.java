@@ -21,8 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -42,32 +40,6 @@ public class SearchTest {
 		if (h != null) {
 			h.close();
 		}
-	}
-
-	/** The address of a global of the game (built -no-pie), from its symbol table. */
-	static int symbol(String name) throws Exception {
-		Process nm = new ProcessBuilder("nm", System.getenv("MEMSEARCH_GAME")).start();
-		BufferedReader r = new BufferedReader(new InputStreamReader(nm.getInputStream()));
-		String line;
-		while ((line = r.readLine()) != null) {
-			if (line.endsWith(" " + name)) {
-				return (int) Long.parseLong(line.substring(0, line.indexOf(' ')), 16);
-			}
-		}
-		throw new AssertionError("no symbol " + name);
-	}
-
-	/** Starts as AppHarness.start does and closes the note shown at each unlicensed start. */
-	private void start(int score) throws Exception {
-		h = AppHarness.start(score);
-		closeAd();
-	}
-
-	private void closeAd() {
-		String title = str(R.string.str_ad_title);
-		assertTrue("no start note", h.idleUntil(() -> h.dialog() != null && title.equals(shadowOf(h.dialog()).getTitle()), 10000));
-		h.dialog().dismiss();
-		h.idle();
 	}
 
 	private GkMainView main() {
@@ -151,7 +123,7 @@ public class SearchTest {
 		assertEquals(str(R.string.str_not_rooted), ShadowToast.getTextOfLatestToast());
 
 		h.waitForEngine();
-		closeAd();
+		h.closeNote();
 		// a tap on the empty list opens the picker too
 		ListView list = main().findViewById(R.id.list);
 		shadowOf(list).performItemClick(0);
@@ -166,10 +138,10 @@ public class SearchTest {
 
 	@Test
 	public void exactSearchFindsTheScoreAndNarrows() throws Exception {
-		start(1234);
+		h = AppHarness.start(1234);
 		menu(R.string.str_menu_select_process);
 		pickGame();
-		int score = symbol("score");
+		int score = AppHarness.symbol("score");
 
 		search("12,,3");
 		assertEquals(str(R.string.str_search_format_error), shadowOf(h.dialog()).getTitle());
@@ -189,10 +161,10 @@ public class SearchTest {
 
 	@Test
 	public void fuzzySearchFollowsTheScoresChanges() throws Exception {
-		start(1234);
+		h = AppHarness.start(1234);
 		menu(R.string.str_menu_select_process);
 		pickGame();
-		int score = symbol("score");
+		int score = AppHarness.symbol("score");
 
 		search("");
 		h.pick(str(R.string.str_data_type_dword));
@@ -214,7 +186,7 @@ public class SearchTest {
 
 	@Test
 	public void unionSearchIsGatedAndFindsValuesTogether() throws Exception {
-		start(1234);
+		h = AppHarness.start(1234);
 		menu(R.string.str_menu_select_process);
 		pickGame();
 		search("1234,3:64");
@@ -227,7 +199,7 @@ public class SearchTest {
 		}
 		h.session().getCache().writeAll(main().getContext(), ranges);
 		List<String> rows = waitRows(rs -> rs.size() > 1);
-		int score = symbol("score"), lives = symbol("lives");
+		int score = AppHarness.symbol("score"), lives = AppHarness.symbol("lives");
 		assertTrue(rows.toString(), rows.stream().anyMatch(r -> r.contains(hex(score) + " 1234")));
 		assertTrue(rows.toString(), rows.stream().anyMatch(r -> r.contains(hex(lives) + " 3")));
 	}
@@ -249,10 +221,10 @@ public class SearchTest {
 
 	@Test
 	public void dataFilterNarrowsByTypeValueAndAddress() throws Exception {
-		start(1234);
+		h = AppHarness.start(1234);
 		menu(R.string.str_menu_select_process);
 		pickGame();
-		int score = symbol("score");
+		int score = AppHarness.symbol("score");
 		search("");
 		h.pick(str(R.string.str_data_type_auto));
 		waitRows(rs -> rs.get(0).endsWith(" results"));
@@ -285,10 +257,10 @@ public class SearchTest {
 
 	@Test
 	public void refreshPauseAndDeleteOnTheResultList() throws Exception {
-		start(1234);
+		h = AppHarness.start(1234);
 		menu(R.string.str_menu_select_process);
 		pickGame();
-		String score = hex(symbol("score"));
+		String score = hex(AppHarness.symbol("score"));
 		search("1234D");
 		// type letters: no type dialog
 		assertFalse(str(R.string.str_select_data_type).equals(String.valueOf(shadowOf(h.dialog()).getTitle())));

@@ -22,11 +22,9 @@ import org.robolectric.RuntimeEnvironment;
 import cn.mc1.common.KeyMapLoader;
 import cn.mc1.common.SystemUtils;
 
-import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.zip.CRC32;
 
@@ -82,7 +80,7 @@ public class ToolsRulesTest {
 
 	@Test
 	public void keyLayoutMapsScanCodesToKeys() throws Exception {
-		installKeyLayout();
+		AppHarness.installKeyLayout();
 		KeyMapLoader k = new KeyMapLoader(app);
 		int[][] mapped = { { 115, 24 }, { 114, 25 }, { 16, 45 }, { 11, 7 }, { 102, 3 }, { 116, 26 }, { 107, 6 },
 				{ 158, 4 } };
@@ -178,16 +176,6 @@ public class ToolsRulesTest {
 			b.putInt(name.length()).put(name.getBytes()).putLong(value);
 		}
 		return Arrays.copyOf(b.array(), b.position());
-	}
-
-	/** The stand-in key layout where KeyMapLoader reads the device's (RootShell lists it). */
-	static void installKeyLayout() throws Exception {
-		File dir = new File("/system/usr/keylayout");
-		if (!dir.isDirectory() && dir.mkdirs()) {
-			for (File f : new File(System.getenv("MEMSEARCH_STUBS"), "keylayout").listFiles()) {
-				Files.copy(f.toPath(), new File(dir, f.getName()).toPath());
-			}
-		}
 	}
 
 	/** Field name of o, declared by c (or, c null, by o's class or a superclass): set to v if write. */

@@ -22,7 +22,6 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,33 +35,15 @@ import java.nio.file.Files;
 public class ToolsTest {
 	private AppHarness h;
 
-	@Before
-	public void keyLayout() throws Exception {
-		ToolsRulesTest.installKeyLayout();
-	}
-
 	@After
 	public void tearDown() throws Exception {
 		if (h != null) {
 			h.close();
-			detach(h.session());
 		}
 	}
 
-	/** A write to a stopped engine ends the app's process (SearchSession.write); keep the pings of
-	 * a hidden window from ending the test JVM once the engine is told to stop. */
-	static void detach(SearchSession s) {
-		synchronized (s) {
-			ToolsRulesTest.field(s, null, "stream", true, null);
-		}
-	}
-
-	/** Starts the app and closes the stage dialog the first connection brings. */
 	private void start() throws Exception {
 		h = AppHarness.start(1234);
-		String title = h.app.getString(R.string.str_ad_title);
-		assertTrue(h.idleUntil(() -> dialogText(h.dialog()).startsWith(title), 10000));
-		h.dialog().dismiss();
 	}
 
 	private void menu(String... rows) {
@@ -233,7 +214,7 @@ public class ToolsTest {
 
 	@Test
 	public void aboutStageDialogOnFirstConnection() throws Exception {
-		h = AppHarness.start(1234);
+		h = AppHarness.open(1234);
 		String title = h.app.getString(R.string.str_ad_title);
 		assertTrue(h.idleUntil(() -> dialogText(h.dialog()).startsWith(title), 10000));
 		AlertDialog ad = h.dialog();
@@ -292,7 +273,7 @@ public class ToolsTest {
 		}
 		assertNotNull(reader);
 		menu("Exit");
-		detach(h.session());
+		h.dropStream();
 		assertFalse(shown());
 		assertNotNull(shadowOf(h.app).getNextStoppedService());
 		reader.join(10000);

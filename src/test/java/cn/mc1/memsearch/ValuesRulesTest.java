@@ -80,7 +80,7 @@ public class ValuesRulesTest {
 	@Test
 	public void valueAppliedToAStoredEntryUpdatesItOrReturnsItToTheResults() throws Exception {
 		t.attach();
-		int score = ValuesTest.symbol("score");
+		int score = AppHarness.symbol("score");
 		t.data.putCandidate(score, 0, 4, true, "Score", 0);
 		MemoryEntry e = t.data.findCandidate(score);
 		e.value = 5000;
@@ -98,8 +98,8 @@ public class ValuesRulesTest {
 	@Test
 	public void lockWritesOnlyLockedEntriesAtTheSetInterval() throws Exception {
 		t.attach();
-		int score = ValuesTest.symbol("score");
-		int lives = ValuesTest.symbol("lives");
+		int score = AppHarness.symbol("score");
+		int lives = AppHarness.symbol("lives");
 		t.main.settings.lockInterval = 0;
 		t.main.onDone();
 		t.data.putCandidate(score, 5000, 4, true, "S", 0);
@@ -119,9 +119,9 @@ public class ValuesRulesTest {
 		t.attach();
 		t.search(ValuesTest.SCORE + "D");
 		String pkg = AppHarness.GAME_PACKAGE;
-		String score = ValuesTest.hex(ValuesTest.symbol("score"));
-		String speed = ValuesTest.hex(ValuesTest.symbol("speed"));
-		String lives = ValuesTest.hex(ValuesTest.symbol("lives"));
+		String score = ValuesTest.hex(AppHarness.symbol("score"));
+		String speed = ValuesTest.hex(AppHarness.symbol("speed"));
+		String lives = ValuesTest.hex(AppHarness.symbol("lives"));
 		File f = File.createTempFile("h5list", ".lst");
 		t.main.engine.exportFile(f.getPath());
 		assertEquals(Arrays.asList(pkg, "4:" + score + " "), Files.readAllLines(f.toPath()));

@@ -16,9 +16,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -45,18 +43,6 @@ public class ValuesTest {
 		if (h != null) {
 			h.close();
 		}
-	}
-
-	/** The address of a global of the game. */
-	static int symbol(String name) throws Exception {
-		Process p = new ProcessBuilder("nm", System.getenv("MEMSEARCH_GAME")).start();
-		BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream()));
-		for (String l; (l = r.readLine()) != null;) {
-			if (l.endsWith(" " + name)) {
-				return (int) Long.parseLong(l.substring(0, l.indexOf(' ')), 16);
-			}
-		}
-		throw new AssertionError(name);
 	}
 
 	static String hex(int a) {
@@ -199,7 +185,7 @@ public class ValuesTest {
 	public void tapModifiesTheGameAndFloatNeedsLicence() throws Exception {
 		attach();
 		search(SCORE + "D");
-		int score = symbol("score");
+		int score = AppHarness.symbol("score");
 		tap(score);
 		assertTrue(message().contains(hex(score)));
 		assertTrue(message().contains(s(R.string.str_data_type_dword)));
@@ -207,7 +193,7 @@ public class ValuesTest {
 		apply("9999", 0, "");
 		assertTrue(gameHas(9999));
 
-		int speed = symbol("speed");
+		int speed = AppHarness.symbol("speed");
 		main.engine.updateRange(speed, 8);
 		assertTrue(listShows("1.5"));
 		tap(speed);
@@ -225,7 +211,7 @@ public class ValuesTest {
 	public void storeMovesTheResultToTheStoredListShowingCurrentValues() throws Exception {
 		attach();
 		search(SCORE + "D");
-		int score = symbol("score");
+		int score = AppHarness.symbol("score");
 		tap(score);
 		apply(Integer.toString(SCORE), 1, "Score");
 		assertTrue(until(() -> data.values.isEmpty()));
@@ -243,7 +229,7 @@ public class ValuesTest {
 	public void storeAndLockRewritesTheValueUntilUnlocked() throws Exception {
 		attach();
 		search(SCORE + "D");
-		int score = symbol("score");
+		int score = AppHarness.symbol("score");
 		tap(score);
 		apply("5000", 2, "Score");
 		assertTrue(gameHas(5000));
@@ -289,8 +275,8 @@ public class ValuesTest {
 	@Test
 	public void addPutsAHexAddressInTheResultsOrTheStoredList() throws Exception {
 		attach();
-		int speed = symbol("speed");
-		int score = symbol("score");
+		int speed = AppHarness.symbol("speed");
+		int score = AppHarness.symbol("score");
 		click(R.id.btnAdd);
 		assertEquals(Arrays.asList(s(R.string.str_add_hex_address), s(R.string.str_add_search_item)), h.rowTexts());
 		h.pick(0);
@@ -342,7 +328,7 @@ public class ValuesTest {
 	public void deleteClearsResultsOrStoredList() throws Exception {
 		attach();
 		search(SCORE + "D");
-		int score = symbol("score");
+		int score = AppHarness.symbol("score");
 		click(R.id.btnDelete);
 		assertTrue(message().contains(s(R.string.str_query_delete_items)));
 		h.press(OK);
@@ -362,7 +348,7 @@ public class ValuesTest {
 	public void saveClearAndLoadTheStoredList() throws Exception {
 		attach();
 		search(SCORE + "D");
-		int score = symbol("score");
+		int score = AppHarness.symbol("score");
 		tap(score);
 		apply(Integer.toString(SCORE), 1, "Score");
 		click(R.id.btnSwitch);
@@ -409,7 +395,7 @@ public class ValuesTest {
 	public void longPressCopiesTheAddressOrOpensTheMemoryEditor() throws Exception {
 		attach();
 		search(SCORE + "D");
-		int score = symbol("score");
+		int score = AppHarness.symbol("score");
 		longPress();
 		h.pick(s(R.string.str_copy_address));
 		ClipboardManager cm = (ClipboardManager) h.app.getSystemService(ClipboardManager.class);
