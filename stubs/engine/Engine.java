@@ -530,7 +530,7 @@ public final class Engine {
 
 	// ---- search items ----
 
-	/** 0x36: makes an item current; reply 54 so the app's position follows. */
+	/** 0x36: makes an item current; reply 54, on which the app takes the position and refetches. */
 	void select(int index) throws IOException {
 		cur();
 		if (index >= 0 && index < items.size()) current = index;

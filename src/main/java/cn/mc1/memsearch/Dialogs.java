@@ -32,7 +32,7 @@ import java.util.Timer;
 public final class Dialogs extends cn.mc1.common.Dialogs
 {
     // Appends "-" and a three-digit hex checksum; short or missing input gives "-".
-    private static String appendChecksum(String str)
+    static String appendChecksum(String str)
     {
         if (str == null || str.length() < 4)
         {

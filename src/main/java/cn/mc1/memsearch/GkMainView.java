@@ -906,11 +906,9 @@ public class GkMainView extends LinearLayout implements OnClickListener, OnItemC
 
 	@Override
 	public void onItemSelected(AdapterView arg0, View arg1, final int p, long arg3) {
-		// A skip is sent only for a position other than the engine's own, then the results of
-		// the picked item are fetched.
+		// A skip is sent only for a position other than the engine's own.
 		if (p != engine.getPosition()) {
 			engine.sendSkip(p);
-			engine.requestMore();
 		}
 	}
 

@@ -47,14 +47,6 @@ final class LicenseManager {
 		return false;
 	}
 
-	// The id as the register dialog shows it: id + "-" + three hex digits of its checksum
-	private static String registrationId(String id) {
-		String s = id + "-";
-		int crc = SystemUtils.crc32(s.getBytes());
-		crc ^= crc >> 17;
-		return s + String.format("%03X", Integer.valueOf(crc >> 3 & 4095));
-	}
-
 	final boolean checkLicense(Context context) {
 		text = "";
 		try {
@@ -70,7 +62,7 @@ final class LicenseManager {
 			String line = reader.readLine();
 			String code = reader.readLine();
 			reader.close();
-			if (line == null || code == null || !line.trim().equals(registrationId(id))) {
+			if (line == null || code == null || !line.trim().equals(Dialogs.appendChecksum(id))) {
 				return false;
 			}
 			byte[] digest = MessageDigest.getInstance("SHA-256").digest(code.trim().getBytes("UTF-8"));

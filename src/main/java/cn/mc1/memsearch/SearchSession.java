@@ -1122,8 +1122,6 @@ public final class SearchSession
 	
 	public final void sendSkip(int value)
 	{
-		// The picked item becomes the current one here too, as the engine does not answer 0x36.
-		position = value;
 		byte[] buffer = new byte[5];
 		buffer[0] = 0x36;
 		SystemUtils.writeIntLE(buffer, 1, value);
