@@ -131,36 +131,31 @@ public class Dialogs {
 	/** A signed decimal field starting at value; OK reports the number typed. */
 	public static final void showNumberInput(Context ctx, String title, int value, final IntCallback cb) {
 		final EditText edit = new EditText(ctx);
-		edit.setSingleLine(true);
 		// Eleven characters fit any signed 32-bit decimal.
 		edit.setFilters(new InputFilter[] { new SignedDigitFilter(), new InputFilter.LengthFilter(11) });
 		edit.setText(String.valueOf(value));
-		AlertDialog.Builder bld = new AlertDialog.Builder(ctx).setTitle(title).setView(edit)
-				.setPositiveButton(ctx.getString(R.string.str_ok), new DialogInterface.OnClickListener() {
-					@Override
-					public void onClick(DialogInterface dialog, int which) {
-						String s = edit.getText().toString().trim();
-						if (s.length() > 0) {
-							cb.onIntEntered((int) SystemUtils.parseLong(s));
-						}
-					}
-				}).setNegativeButton(ctx.getString(R.string.str_cancel), null);
-		showDialog(ctx, bld);
+		showIntInput(ctx, title, edit, false, cb);
 	}
 
 	/** Up to eight hex digits; OK reports them as a 32-bit number. */
 	public static final void showHexSearch(Context ctx, String title, final IntCallback cb) {
 		final EditText edit = new EditText(ctx);
-		edit.setSingleLine(true);
 		edit.setFilters(new InputFilter[] { new HexInputFilter(), new InputFilter.AllCaps(),
 				new InputFilter.LengthFilter(8) });
+		showIntInput(ctx, title, edit, true, cb);
+	}
+
+	/** OK reports the number in edit, read as hex or as decimal; an empty field reports nothing. */
+	private static void showIntInput(Context ctx, String title, final EditText edit, final boolean hex,
+			final IntCallback cb) {
+		edit.setSingleLine(true);
 		AlertDialog.Builder bld = new AlertDialog.Builder(ctx).setTitle(title).setView(edit)
 				.setPositiveButton(ctx.getString(R.string.str_ok), new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						String s = edit.getText().toString().trim();
 						if (s.length() > 0) {
-							cb.onIntEntered((int) SystemUtils.parseHexLong(s));
+							cb.onIntEntered((int) (hex ? SystemUtils.parseHexLong(s) : SystemUtils.parseLong(s)));
 						}
 					}
 				}).setNegativeButton(ctx.getString(R.string.str_cancel), null);
