@@ -354,11 +354,10 @@ public class SystemUtils {
 				}
 			}
 
-			massage *= 10;
-
 			if (!(c >= '0' && c <= '9')) {
 				break;
 			} else {
+				massage *= 10;
 				massage += c - '0';
 			}
 		}

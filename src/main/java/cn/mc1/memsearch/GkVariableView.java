@@ -454,7 +454,7 @@ implements AdapterView.OnItemClickListener, CompoundButton.OnCheckedChangeListen
                 int position = ((Integer)f.get(lv)).intValue();
                 VariableEntry ve = (VariableEntry)this.adapter.getItem(position);
                 // The ".." row has no address to act on, so it gets no menu.
-                if (ve!=null && !ve.signature.equals(".."))
+                if (ve!=null && !VariableListAdapter.isPlaceholder(ve))
                 {
                     int dword = ve.address;
                     int showMenu[] = new int[]{R.string.str_copy_address, R.string.str_edit_memory};

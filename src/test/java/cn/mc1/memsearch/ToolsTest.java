@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -89,6 +90,11 @@ public class ToolsTest {
 		shadowOf(lv).performItemClick(0);
 		assertTrue(h.idleUntil(() -> interactive(vv), 10000));
 		assertEquals("1\n..\n", AppHarness.texts(vv).replaceAll("^.*?\n", ""));
+		// the ".." row gets no long-press menu
+		ToolsRulesTest.field(lv, null, "mMotionPosition", true, 0);
+		AlertDialog before = h.dialog();
+		assertTrue(lv.showContextMenu());
+		assertSame(before, h.dialog());
 		shadowOf(lv).performItemClick(0);
 		assertTrue(h.idleUntil(() -> interactive(vv) && AppHarness.texts(vv).contains(root), 10000));
 		((CheckBox) vv.findViewById(R.id.checkBoxDisplayConst)).performClick();
