@@ -36,7 +36,7 @@ public class GkFrameWork extends LinearLayout implements ViewHost {
 			int arg1 = message.arg1;
 		} else if (message.what != 101) {
 			if (message.what == 102) {
-				SearchSession.closeWindow(work.getContext(), work.attachHandler(null));
+				SearchSession.closeWindow(work.getContext(), work.manager);
 			} else if (message.what != 103) {
 				int what = message.what;
 			}

@@ -85,16 +85,21 @@ public final class ModifyValueDialog implements DialogInterface.OnClickListener,
 
          int value;
          // Float input is stored as its IEEE bit pattern, so float and integer values share the
-         // same int storage.
+         // same int storage. Text with no digit is no number.
          try {
+            if(!originalValue.matches(".*[0-9].*")) {
+               throw new NumberFormatException(originalValue);
+            }
             if(this.target.type == 8) {
                value = Float.floatToIntBits(Float.valueOf(originalValue).floatValue());
             } else {
                value = (int)SystemUtils.parseLong(originalValue);
             }
-         } catch (Throwable ignored) {
-            // Any text that does not parse becomes 0.
-            value = 0;
+         } catch (Throwable error) {
+            // Text that does not parse is refused: nothing is written.
+            Dialogs.showException(this.dialogView.getContext(), error);
+            dialog.dismiss();
+            return;
          }
 
          int newOperation = ((Spinner)this.dialogView.findViewById(R.id.spinnerDlgOperation)).getSelectedItemPosition();

@@ -86,6 +86,12 @@ public final class SocketReader extends Thread {
 			// The engine has closed the connection: nothing more will come.
 			if (n < 0) return;
 			if (n == 0) continue;
+			// A header split over several reads is completed before it is used.
+			while (n < 4) {
+				int more = in.read(header, n, 4 - n);
+				if (more < 0) return;
+				n += more;
+			}
 			// Both header fields are read as little-endian shorts.
 			what = SystemUtils.readShortLE(header, 0);
 			size = SystemUtils.readShortLE(header, 2);

@@ -264,6 +264,8 @@ public class ToolsTest {
 		keyUp(h.screen(), KeyEvent.KEYCODE_BACK);
 		h.idle();
 		assertFalse(shown());
+		// a failed engine start with the window closed has nobody to tell, and no crash
+		h.session().onConnectFailed();
 		h.session().onMessage(60, new byte[] { 114, 0, 0, 0 }); // VOLUME_DOWN: not the hot key
 		h.idle();
 		assertFalse(shown());

@@ -69,14 +69,15 @@ public class ValuesRulesTest {
 		edit(5, 2, 1, "5", 1, "Other", ok);
 		edit(5, 2, 0, "5", 2, "N", ok);
 		edit(5, 1, 0, "7", 0, "N", ok);
-		// text that does not parse is 0; float text is kept as its bits
+		// text that does not parse is refused, integer or float; float text is kept as its bits
 		edit(5, 4, 0, "x", 0, "N", ok);
+		edit(Float.floatToIntBits(1.5f), 8, 0, "", 0, "N", ok);
 		// an integer stops at the first non-digit
 		edit(5, 4, 0, "250.5", 0, "N", ok);
 		edit(Float.floatToIntBits(1.5f), 8, 0, "2.5", 0, "N", ok);
 		edit(5, 4, 0, "9", 0, "N", DialogInterface.BUTTON_NEUTRAL);
 		assertEquals(Arrays.asList("4294967295", "5", "5 Other 1>1", "5", "5 N 0>2", "5", "7 N 0>0", "5",
-				"0 N 0>0", "5", "250 N 0>0", "1.5", Float.floatToIntBits(2.5f) + " N 0>0", "5", "edit 4096"), calls);
+				"1.5", "5", "250 N 0>0", "1.5", Float.floatToIntBits(2.5f) + " N 0>0", "5", "edit 4096"), calls);
 	}
 
 	@Test
