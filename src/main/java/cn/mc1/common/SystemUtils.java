@@ -277,7 +277,8 @@ public class SystemUtils {
 		}
 
 		byte[] retBytes = null;
-		int count = dataString.trim().length();
+		String trimmed = dataString.trim();
+		int count = trimmed.length();
 		if (count == 0) {
 			return null;
 		}
@@ -285,7 +286,7 @@ public class SystemUtils {
 		// A letter a-f anywhere forces hex parsing even when parseNum is true.
 		boolean bHextString = false;
 		for (int i = 0; i < count; i++) {
-			char ch = dataString.charAt(i);
+			char ch = trimmed.charAt(i);
 			if (!SystemUtils.isHexDigit(ch)) {
 				continue;
 			}

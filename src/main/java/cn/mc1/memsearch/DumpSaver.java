@@ -44,11 +44,14 @@ final class DumpSaver implements StringCallback {
 				writer = new OutputStreamWriter(bos);
 				Iterator iter = names.iterator();
 
-				while (iter.hasNext()) {
-					writer.write((String)iter.next() + "\n");
+				try {
+					while (iter.hasNext()) {
+						writer.write((String)iter.next() + "\n");
+					}
+					writer.flush();
+				} finally {
+					writer.close();
 				}
-				writer.flush();
-				writer.close();
 
 			} catch (Throwable t) {
 				Dialogs.showException(view.getContext(), t);

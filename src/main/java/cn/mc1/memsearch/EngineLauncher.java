@@ -305,8 +305,11 @@ public final class EngineLauncher extends SystemUtils {
 			byte[] binData = readEngineBytes(context);
 
 			FileOutputStream fileOut = new FileOutputStream(saveFile);
-			fileOut.write(binData);
-			fileOut.close();
+			try {
+				fileOut.write(binData);
+			} finally {
+				fileOut.close();
+			}
 
 			// The binary is rewritten on each launch and made executable, then started with a
 			// trailing & so the shell call does not wait for it.

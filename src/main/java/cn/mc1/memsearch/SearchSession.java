@@ -501,6 +501,7 @@ public final class SearchSession
 	
 	public final void importFile(Context context, String source)
 	{
+		BufferedReader reader = null;
 		try
 		{
 			if(state.useValues &&
@@ -514,7 +515,7 @@ public final class SearchSession
 					write(packet, packet.length);
 				}
 			}
-			BufferedReader reader = new BufferedReader(new FileReader(source));
+			reader = new BufferedReader(new FileReader(source));
 			// The first line must match the current package name. The lines after it use the
 			// writeLine layout, and lines shorter than 10 characters are skipped.
 			String line = reader.readLine();
@@ -567,6 +568,17 @@ public final class SearchSession
 		}
 		catch(Throwable error)
 		{
+			// The file is closed before the error leaves.
+			if(reader != null)
+			{
+				try
+				{
+					reader.close();
+				}
+				catch(IOException ignored)
+				{
+				}
+			}
 			// Checked exceptions leave here unchecked, so callers get them without a throws
 			// clause.
 			throw rethrow(error);
@@ -615,7 +627,11 @@ public final class SearchSession
 		message.what = 104;
 		message.arg1 = R.string.str_not_rooted;
 		
-		listener.sendMessage(message);
+		// With the window closed there is nobody to tell.
+		if(listener != null)
+		{
+			listener.sendMessage(message);
+		}
 	}
 
 	public final void sendFile(String name, byte[] source)
@@ -958,6 +974,8 @@ public final class SearchSession
 			handler.removeCallbacks(this);
 		} else if(!scheduled && result) {
 			scheduled = true;
+			// A run that cleared scheduled has already reposted itself: one chain only.
+			handler.removeCallbacks(this);
 			handler.postDelayed(this, interval);
 		}
 	}
@@ -1016,39 +1034,46 @@ public final class SearchSession
 	{
 		BufferedWriter writer =
 			new BufferedWriter(new FileWriter(target));
-		// Write package name.
-		writer.write(packageName);
-		writer.newLine();
-		
-		if(state.useValues)
+		// The file is closed on every way out.
+		try
 		{
-			boolean result =
-				state.values.size() == 0 ? true : false;
-			
-			if(!result)
+			// Write package name.
+			writer.write(packageName);
+			writer.newLine();
+		
+			if(state.useValues)
 			{
-				int total = state.values.size();
-				total = total == 0 ? state.count : total;
+				boolean result =
+					state.values.size() == 0 ? true : false;
+			
+				if(!result)
+				{
+					int total = state.values.size();
+					total = total == 0 ? state.count : total;
+					for(int i = 0; i < total; i++)
+					{
+						MemoryValue value = i >= state.values.size()
+							? null : (MemoryValue) state.values.get(i);
+						writeLine(writer, value.type, value.address, "");
+					}
+				}
+			} else {
+				int total = state.candidates.size();
 				for(int i = 0; i < total; i++)
 				{
-					MemoryValue value = i >= state.values.size()
-						? null : (MemoryValue) state.values.get(i);
-					writeLine(writer, value.type, value.address, "");
+					MemoryEntry entry = i >= state.candidates.size()
+						? null : (MemoryEntry) state.candidates.get(i);
+					writeLine(
+						writer, entry.type, entry.address, entry.description);
 				}
 			}
-		} else {
-			int total = state.candidates.size();
-			for(int i = 0; i < total; i++)
-			{
-				MemoryEntry entry = i >= state.candidates.size()
-					? null : (MemoryEntry) state.candidates.get(i);
-				writeLine(
-					writer, entry.type, entry.address, entry.description);
-			}
-		}
 		
-		writer.flush();
-		writer.close();
+			writer.flush();
+		}
+		finally
+		{
+			writer.close();
+		}
 	}
 
 	public final String getPackageName()

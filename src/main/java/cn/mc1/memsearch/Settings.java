@@ -26,7 +26,7 @@ public final class Settings {
 			lockInterval = 1;
 			upperLimit = 1;
 			fuzzyBuffer = 0;
-			searchMode = 1;
+			searchMode = 2;
 			hotKey = 1;
 			autoPause = false;
 			enableFloat = true;
