@@ -27,6 +27,6 @@ final class AdStageChecker {
 			views = prefs.getInt("adv" + (stage - 1), 0);
 			clicks = prefs.getInt("adc" + (stage - 1), 0);
 		}
-		session.sendConfig(stage, localeSupported, views, clicks);
+		session.sendAdStage(stage, localeSupported, views, clicks);
 	}
 }

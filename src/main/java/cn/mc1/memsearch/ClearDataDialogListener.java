@@ -18,7 +18,7 @@ final class ClearDataDialogListener implements DialogInterface.OnClickListener {
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
 		if (useValues) {
-			view.engine.sendAck();
+			view.engine.clearResults();
 		} else {
 			view.engine.getDataSource().clearAll();
 			// No entry is locked any more

@@ -69,7 +69,7 @@ final class DumpSaver implements StringCallback {
 				starts[i] = (int)SystemUtils.parseHexLong(rangeStr.substring(0, 8));
 				ends[i] = (int)SystemUtils.parseHexLong(rangeStr.substring(9, 17));
 			}
-			view.model.sendBatch(path, starts, ends);
+			view.model.dumpRanges(path, starts, ends);
 		}
 	}
 }

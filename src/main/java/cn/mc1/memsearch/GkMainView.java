@@ -264,9 +264,9 @@ public class GkMainView extends LinearLayout implements OnClickListener, OnItemC
 		if (engine.isConnected()) {
 			// The position is only resent when there is data and at least one search item.
 			if (engine.getDataSource().dirty && engine.getItems().size() > 0) {
-				engine.sendPosition();
+				engine.switchToCurrentItem();
 			}
-			if (!engine.isSent()) {
+			if (!engine.isAdStageSent()) {
 				Dialogs.showToast(getContext(), R.string.str_rooted);
 				adContext = new AdStageChecker();
 				adContext.checkAdStage(getContext(), engine);
@@ -326,7 +326,7 @@ public class GkMainView extends LinearLayout implements OnClickListener, OnItemC
 		// characters.
 		if (view.engine.getItems().size() <= 0 || view.checkTrialVersion(true)) {
 			int count = view.engine.getItems().size();
-			String name = view.getContext().getString(R.string.str_search_item, Integer.valueOf(view.engine.getCount()));
+			String name = view.getContext().getString(R.string.str_search_item, Integer.valueOf(view.engine.getNextItemNumber()));
 			SearchItemNameHandler h = new SearchItemNameHandler(view, count);
 			Dialogs.showEditDialog(view.getContext(), view.getContext().getString(R.string.str_add_search_item), name, new InputFilter[]{new InputFilter.LengthFilter(12)}, h);
 		}
@@ -494,7 +494,7 @@ public class GkMainView extends LinearLayout implements OnClickListener, OnItemC
 	@Override
 	public final void onRangeSelected(int a, int b) {
 		if (this.engine.getDataSource().useValues) {
-			this.engine.sendPairB(a, b);
+			this.engine.filterValues(a, b);
 		}
 	}
 
@@ -524,7 +524,7 @@ public class GkMainView extends LinearLayout implements OnClickListener, OnItemC
 			m = ee;
 			if (idx != 0) {
 				engine.getDataSource().putCandidate(ee.address, ee.value, ee.type, (idx == 2), description, ee.size);
-				this.engine.sendProgress(ee.address);
+				this.engine.removeResultAt(ee.address);
 			}
 		} else if (idx == 0) {
 			MemoryResults v = this.engine.getDataSource();
@@ -536,7 +536,7 @@ public class GkMainView extends LinearLayout implements OnClickListener, OnItemC
 					break;
 				}
 			}
-			engine.updateRange(m.address, m.type);
+			engine.addAddress(m.address, m.type);
 		} else {
 			MemoryResults v = this.engine.getDataSource();
 			int address = m.address;
@@ -553,7 +553,7 @@ public class GkMainView extends LinearLayout implements OnClickListener, OnItemC
 		// Runs in every branch and uses m, which in the first branch now is the matched values
 		// entry.
 		this.engine.updateTimer();
-		this.engine.sendTimed(m.address, m.value, m.type);
+		this.engine.writeValue(m.address, m.value, m.type);
 		itemAdapter.notifyDataSetChanged();
 	}
 
@@ -609,7 +609,7 @@ public class GkMainView extends LinearLayout implements OnClickListener, OnItemC
 		// Keeps the RGB part of the chosen colour and forces alpha to 0xd0, since & binds before
 		// |; for example 0xff336699 becomes 0xd0336699.
 		viewHost.setBgColor(settings.backgroundColor & 0xffffff | 0xd0000000);
-		engine.setFilter(settings.getHotKeyCode());
+		engine.setHotKey(settings.getHotKeyCode());
 		menuState = new MainMenuHandler(getContext(), this);
 		setupViews();
 		this.pendingResume = true;
@@ -618,7 +618,7 @@ public class GkMainView extends LinearLayout implements OnClickListener, OnItemC
 	@Override
 	public final void onIndexSelected(int index) {
 		if (this.engine.getDataSource().useValues) {
-			this.engine.sendMode(index);
+			this.engine.filterTypes(index);
 		}
 	}
 
@@ -629,7 +629,7 @@ public class GkMainView extends LinearLayout implements OnClickListener, OnItemC
 		this.engine.setInterval(settings.lockInterval == 0 ? 200 : (settings.lockInterval == 2 ? 1000 : 500));
 		// Limits 0 to 6 send (upperLimit + 1) * 300000, so 0 gives 300000 and 6 gives 2100000; 7
 		// and above send Integer.MAX_VALUE.
-		this.engine.sendSelect(this.settings.upperLimit < 7 ? ((this.settings.upperLimit + 1) * 300000) : Integer.MAX_VALUE);
+		this.engine.setResultLimit(this.settings.upperLimit < 7 ? ((this.settings.upperLimit + 1) * 300000) : Integer.MAX_VALUE);
 		String path = "";
 		// fuzzyBuffer 1 picks the app's files directory and 2 external storage; any other value
 		// sends an empty path.
@@ -638,9 +638,9 @@ public class GkMainView extends LinearLayout implements OnClickListener, OnItemC
 		} else if (this.settings.fuzzyBuffer == 2) {
 			path = Environment.getExternalStorageDirectory().getPath();
 		}
-		this.engine.sendName(path);
-		this.engine.setLevel(this.settings.searchMode);
-		this.engine.setFilter(this.settings.getHotKeyCode());
+		this.engine.sendFuzzyBufferPath(path);
+		this.engine.setSearchMode(this.settings.searchMode);
+		this.engine.setHotKey(this.settings.getHotKeyCode());
 	}
 
 	@Override
@@ -651,7 +651,7 @@ public class GkMainView extends LinearLayout implements OnClickListener, OnItemC
 	@Override
 	public final void onPairChanged(int a, int b) {
 		if (this.engine.getDataSource().useValues) {
-			this.engine.sendPairC(a, b);
+			this.engine.filterAddresses(a, b);
 		}
 	}
 
@@ -674,7 +674,7 @@ public class GkMainView extends LinearLayout implements OnClickListener, OnItemC
 
 	@Override
 	public final void onDelete(int index) {
-		engine.sendIndex(index);
+		engine.removeResult(index);
 	}
 
 	/**
@@ -820,7 +820,7 @@ public class GkMainView extends LinearLayout implements OnClickListener, OnItemC
 						// A null result opens the read dialog. More than three entries write all
 						// pairs, while two or three write only the first pair.
 						if (ranges == null) {
-							this.engine.getCache().readWithDialog(this.getContext(), settings.enableFloat);
+							this.engine.getAccessor().searchFuzzyWithDialog(this.getContext(), settings.enableFloat);
 						} else if (ranges.length > 3) {
 							if (checkTrialVersion(true)) {
 								searchText = v.getText().toString();
@@ -831,10 +831,10 @@ public class GkMainView extends LinearLayout implements OnClickListener, OnItemC
 										ranges[m + 1] = MemoryAccessor.computeTypeFlags(ranges[m], settings.enableFloat);
 									}
 								}
-								this.engine.getCache().writeAll(this.getContext(), ranges);
+								this.engine.getAccessor().searchUnion(this.getContext(), ranges);
 							}
 						} else {
-							this.engine.getCache().writeWithDialog(this.getContext(), ranges[0], ranges[1], settings.enableFloat);
+							this.engine.getAccessor().searchExactWithDialog(this.getContext(), ranges[0], ranges[1], settings.enableFloat);
 						}
 					}
 				}
@@ -850,7 +850,7 @@ public class GkMainView extends LinearLayout implements OnClickListener, OnItemC
 						ItemMenuHandler menu = new ItemMenuHandler(this);
 						Dialogs.showChoiceDialog(getContext(), R.string.str_add_item, new int[]{R.string.str_add_hex_address, R.string.str_add_search_item}, menu);
 					} else {
-						Dialogs.showHexSearch(getContext(), getContext().getString(R.string.str_add_hex_address), new ReadTypeCallback(this.engine.getCache(), settings.enableFloat, this.getContext()));
+						Dialogs.showHexSearch(getContext(), getContext().getString(R.string.str_add_hex_address), new ReadTypeCallback(this.engine.getAccessor(), settings.enableFloat, this.getContext()));
 					}
 				}
 				break;
@@ -908,7 +908,7 @@ public class GkMainView extends LinearLayout implements OnClickListener, OnItemC
 	public void onItemSelected(AdapterView arg0, View arg1, final int p, long arg3) {
 		// A skip is sent only for a position other than the engine's own.
 		if (p != engine.getPosition()) {
-			engine.sendSkip(p);
+			engine.switchItem(p);
 		}
 	}
 

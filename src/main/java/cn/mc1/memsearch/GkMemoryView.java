@@ -277,7 +277,7 @@ implements View.OnClickListener, OffsetChangeListener, MenuActionListener, Lifec
             {
                 // Cleared before the reset request, so replies to it do not pile onto older lines.
                 this.dumpLines.clear();
-                this.model.sendReset();
+                this.model.requestMaps();
                 return;
             }
 

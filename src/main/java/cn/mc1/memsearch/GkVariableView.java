@@ -89,7 +89,7 @@ implements AdapterView.OnItemClickListener, CompoundButton.OnCheckedChangeListen
                 this.adapter.setSingleEntry(null);
                 ArrayList list = ProcessListAdapter.listComponents(this.getContext(), this.model.getPackageName());
                 this.interactive = false;
-                this.model.sendList(list);
+                this.model.requestClasses(list);
             }
             catch (Throwable ex)
             {
@@ -111,13 +111,13 @@ implements AdapterView.OnItemClickListener, CompoundButton.OnCheckedChangeListen
         else if (ve.type==102)
         {
             this.interactive = false;
-            this.model.sendTriple(ve.address, ve.index, ve.length);
+            this.model.requestChunk(ve.address, ve.index, ve.length);
             this.adapter.expandObjectFields(ve);
         }
         else if (ve.type==103)
         {
             this.interactive = false;
-            this.model.sendCommand58(ve.parentAddress, ve.index, ve.length);
+            this.model.requestElements(ve.parentAddress, ve.index, ve.length);
             this.adapter.expandElements(ve);
         }
         else
@@ -125,7 +125,7 @@ implements AdapterView.OnItemClickListener, CompoundButton.OnCheckedChangeListen
             this.interactive = false;
             // Entries pushed with type 100 end up here. The checkbox state is sent only on this
             // path.
-            this.model.sendFlagged(ve.address, ve.objectId, this.constCheck.isChecked());
+            this.model.requestObject(ve.address, ve.objectId, this.constCheck.isChecked());
             this.adapter.setSingleEntry(ve);
         }
     }

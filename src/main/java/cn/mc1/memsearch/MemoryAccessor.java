@@ -98,7 +98,7 @@ final class MemoryAccessor implements HexDataSource {
 			return false;
 		}
 		page.data[(int) offset & 0xfff] = value;
-		this.memory.sendTimed((int) offset, value & 0xff, 1);
+		this.memory.writeValue((int) offset, value & 0xff, 1);
 		page.refresh((int) offset, false);
 		return true;
 	}

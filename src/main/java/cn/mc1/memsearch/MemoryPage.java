@@ -22,6 +22,6 @@ final class MemoryPage {
 			this.data = null;
 		}
 		this.requested = true;
-		this.session.sendHeader(address & ~0xfff);
+		this.session.requestPage(address & ~0xfff);
 	}
 }

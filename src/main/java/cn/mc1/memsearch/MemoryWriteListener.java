@@ -26,14 +26,14 @@ final class MemoryWriteListener implements ModifyValueListener {
 				long address = value.address;
 				// Type 1 writes only the low byte of the value.
 				byte b = (byte)(int)value.value;
-				view.adapter.memory.sendTimed((int)address, (long)b, 1);
+				view.adapter.memory.writeValue((int)address, (long)b, 1);
 				view.adapter.pageAt(address).refresh((int)address, false);
 				break;
 			}
 			case 2: {
 				long address = value.address;
 				int v = (int)value.value;
-				view.adapter.memory.sendTimed((int)address, (long)v, 2);
+				view.adapter.memory.writeValue((int)address, (long)v, 2);
 				view.adapter.pageAt(address).refresh((int)address, false);
 				break;
 			}
@@ -42,7 +42,7 @@ final class MemoryWriteListener implements ModifyValueListener {
 			case 8: {
 				long address = value.address;
 				int v = (int)value.value;
-				view.adapter.memory.sendTimed((int)address, (long)v, 4);
+				view.adapter.memory.writeValue((int)address, (long)v, 4);
 				view.adapter.pageAt(address).refresh((int)address, false);
 				break;
 			}

@@ -19,7 +19,7 @@ final class SearchItemNameHandler implements TextCallback {
 	public final void onTextEntered(String text) {
 		SearchSession engine = this.view.engine;
 		engine.addItem(text.trim());
-		engine.sendSkip(this.index);
+		engine.switchItem(this.index);
 		this.view.refreshItemList();
 		// The new item has no results yet
 		engine.requestMore();

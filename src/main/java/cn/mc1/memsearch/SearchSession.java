@@ -27,14 +27,14 @@ public final class SearchSession
 
 	private OutputStream stream = null; // output stream of the connection
 	private boolean connected = false; // whether socket is connected
-	private MemoryAccessor cache = null; // accessor for current package
+	private MemoryAccessor accessor = null; // accessor for current package
 	private MemoryResults state = null; // search results
 	private int currentId = 0; // current search's process id
 	private boolean searching = false; // whether target is being searched
 	private String label = null; // name of current search
 	private String packageName = null; // package name of current search
 	private boolean scheduled = false; // whether refresh cycle is active
-	private boolean sent = false; // config sent flag
+	private boolean adStageSent = false; // whether the ad stage was sent
 	/**
 	 * Runs the refresh cycle on the looper of the thread that builds the session.
 	 */
@@ -42,11 +42,11 @@ public final class SearchSession
 	private Handler listener = null; // application handler
 	private int interval = 500; // refresh interval in milliseconds
 	private int position = 0; // current list position
-	private int filter = 0; // key code that shows the window
-	private int level = 1; // current level
-	private int count = 1; // last item number
+	private int hotKeyCode = 0; // key code that shows the window
+	private int searchMode = 1; // search mode setting
+	private int nextItemNumber = 1; // number of the next search item
 	private Context context = null; // reference to context
-	private KeyMapLoader checker = null; // key config checker
+	private KeyMapLoader keyMap = null; // the device's key layout
 	private ArrayList<String> items = new ArrayList<String>(); // saved items
 
 	public SearchSession(Context context, Handler listener)
@@ -55,7 +55,7 @@ public final class SearchSession
 		this.context = context.getApplicationContext();
 		
 		state = new MemoryResults();
-		checker = new KeyMapLoader(this.context);
+		keyMap = new KeyMapLoader(this.context);
 		
 		// The stream is not connected yet at this point, so the process id packet sent by
 		// setListener is dropped.
@@ -64,7 +64,7 @@ public final class SearchSession
 		SocketReader reader = new SocketReader();
 		reader.connect(context, this, this);
 		
-		cache = HelperFactory.create(this, "");
+		accessor = HelperFactory.create(this, "");
 	}
 	
 	public static void closeWindow(Context context, SearchSession target)
@@ -115,7 +115,7 @@ public final class SearchSession
 	}
 
 	@Override
-	public final void notifyItemUpdated(int first, int second)
+	public final void exactSearch(int value, int types)
 	{
 		final boolean wasSearching = searching;
 		
@@ -126,8 +126,8 @@ public final class SearchSession
 		
 		byte[] buffer = new byte[9];
 		buffer[0] = 0x26;
-		SystemUtils.writeIntLE(buffer, 1, first);
-		SystemUtils.writeIntLE(buffer, 5, second);
+		SystemUtils.writeIntLE(buffer, 1, value);
+		SystemUtils.writeIntLE(buffer, 5, types);
 
 		write(buffer, buffer.length);
 		
@@ -137,42 +137,42 @@ public final class SearchSession
 		}
 	}
 	
-	public final void sendTriple(int first, int second, int third)
+	public final void requestChunk(int address, int index, int length)
 	{
 		byte[] buffer = new byte[13];
 		buffer[0] = 0x39;
-		SystemUtils.writeIntLE(buffer, 1, first);
-		SystemUtils.writeIntLE(buffer, 5, second);
-		SystemUtils.writeIntLE(buffer, 9, third);
+		SystemUtils.writeIntLE(buffer, 1, address);
+		SystemUtils.writeIntLE(buffer, 5, index);
+		SystemUtils.writeIntLE(buffer, 9, length);
 		write(buffer, buffer.length);
 	}
 	
-	public final void sendFlagged(int first, int second, boolean flag)
+	public final void requestObject(int address, int objectId, boolean showConst)
 	{
 		byte[] buffer = new byte[11];
 		buffer[0] = 0x38;
 		buffer[1] = 0x01;
-		SystemUtils.writeIntLE(buffer, 2, first);
-		SystemUtils.writeIntLE(buffer, 6, second);
-		buffer[10] = (byte) (flag ? 0x01 : 0x00);
+		SystemUtils.writeIntLE(buffer, 2, address);
+		SystemUtils.writeIntLE(buffer, 6, objectId);
+		buffer[10] = (byte) (showConst ? 0x01 : 0x00);
 		write(buffer, buffer.length);
 	}
 	
-	public final void sendTimed(int first, long second, int third)
+	public final void writeValue(int address, long value, int type)
 	{
 		byte[] buffer = new byte[10];
 		buffer[0] = 0x2B;
-		SystemUtils.writeIntLE(buffer, 1, first);
-		// Only the low 32 bits of second are sent, and third keeps only its low byte.
-		SystemUtils.writeIntLE(buffer, 5, (int) second);
-		buffer[9] = (byte) third;
+		SystemUtils.writeIntLE(buffer, 1, address);
+		// Only the low 32 bits of value are sent, and type keeps only its low byte.
+		SystemUtils.writeIntLE(buffer, 5, (int) value);
+		buffer[9] = (byte) type;
 		write(buffer, buffer.length);
 	}
 
 	public final void startSearch(int id, String label, String packageName)
 	{
-		// The running search is stopped before the target changes. count restarts at 1, so the
-		// next added item is numbered 1.
+		// The running search is stopped before the target changes. nextItemNumber restarts at 1,
+		// so the next added item is numbered 1.
 		stopSearching();
 		
 		currentId = id;
@@ -182,12 +182,12 @@ public final class SearchSession
 		// Reset saved items.
 		items.clear();
 		position = 0;
-		count = 1;
+		nextItemNumber = 1;
 		
-		// Update cache descriptor.
-		cache = HelperFactory.create(this, packageName);
+		// Update the accessor for the new package.
+		accessor = HelperFactory.create(this, packageName);
 		
-		cache.writeValue(id);
+		accessor.attach(id);
 		
 		byte[] buffer = new byte[5];
 		buffer[0] = 0x1F;
@@ -197,30 +197,30 @@ public final class SearchSession
 	}
 	
 	@Override
-	public final void setChecked(int index, boolean value)
+	public final void attachProcess(int pid, boolean direct)
 	{
 		byte[] buffer = new byte[6];
 		buffer[0] = 0x1E;
-		SystemUtils.writeIntLE(buffer, 1, index);
-		buffer[5] = (byte) (value ? 0x01 : 0x00);
+		SystemUtils.writeIntLE(buffer, 1, pid);
+		buffer[5] = (byte) (direct ? 0x01 : 0x00);
 
 		write(buffer, buffer.length);
 	}
 
-	public final void sendConfig(int first, boolean second, int third, int fourth)
+	public final void sendAdStage(int stage, boolean localeSupported, int views, int clicks)
 	{
 		byte[] buffer = new byte[14];
 		buffer[0] = 0x29;
-		SystemUtils.writeIntLE(buffer, 1, first);
-		buffer[5] = (byte) (second ? 0x01 : 0x00);
-		SystemUtils.writeIntLE(buffer, 6, third);
-		SystemUtils.writeIntLE(buffer, 10, fourth);
+		SystemUtils.writeIntLE(buffer, 1, stage);
+		buffer[5] = (byte) (localeSupported ? 0x01 : 0x00);
+		SystemUtils.writeIntLE(buffer, 6, views);
+		SystemUtils.writeIntLE(buffer, 10, clicks);
 
 		write(buffer, buffer.length);
 		
-		// Marks that a config packet has been written. This is set even if the stream was not
+		// Marks that an ad stage packet has been written. This is set even if the stream was not
 		// connected.
-		sent = true;
+		adStageSent = true;
 	}
 	
 	@Override
@@ -257,7 +257,7 @@ public final class SearchSession
 					byte[] packet = { 0x2A };
 					write(packet, packet.length);
 				} else {
-					clearAll();
+					refreshStored();
 				}
 			}
 			break;
@@ -269,7 +269,7 @@ public final class SearchSession
 			state.values.removeAllElements();
 			state.candidates.removeAllElements();
 			updateTimer();
-			addItem(context.getString(R.string.str_search_item, count));
+			addItem(context.getString(R.string.str_search_item, nextItemNumber));
 			
 			byte[] packet = new byte[5];
 			packet[0] = 0x36;
@@ -310,7 +310,7 @@ public final class SearchSession
 					byte[] extra = { 0x2A };
 					write(extra, extra.length);
 				} else {
-					clearAll();
+					refreshStored();
 				}
 			}
 			break;
@@ -322,7 +322,7 @@ public final class SearchSession
 					byte[] extra = { 0x2A };
 					write(extra, extra.length);
 				} else {
-					clearAll();
+					refreshStored();
 				}
 			}
 			break;
@@ -334,7 +334,7 @@ public final class SearchSession
 					byte[] extra = { 0x2A };
 					write(extra, extra.length);
 				} else {
-					clearAll();
+					refreshStored();
 				}
 			}
 			break;
@@ -346,7 +346,7 @@ public final class SearchSession
 					byte[] extra = { 0x2A };
 					write(extra, extra.length);
 				} else {
-					clearAll();
+					refreshStored();
 				}
 			}
 			break;
@@ -358,7 +358,7 @@ public final class SearchSession
 					byte[] extra = { 0x2A };
 					write(extra, extra.length);
 				} else {
-					clearAll();
+					refreshStored();
 				}
 			}
 			break;
@@ -370,7 +370,7 @@ public final class SearchSession
 					byte[] extra = { 0x2A };
 					write(extra, extra.length);
 				} else {
-					clearAll();
+					refreshStored();
 				}
 			}
 			break;
@@ -382,7 +382,7 @@ public final class SearchSession
 					byte[] extra = { 0x2A };
 					write(extra, extra.length);
 				} else {
-					clearAll();
+					refreshStored();
 				}
 			}
 			break;
@@ -394,7 +394,7 @@ public final class SearchSession
 					byte[] extra = { 0x2A };
 					write(extra, extra.length);
 				} else {
-					clearAll();
+					refreshStored();
 				}
 			}
 			break;
@@ -406,7 +406,7 @@ public final class SearchSession
 					byte[] extra = { 0x2A };
 					write(extra, extra.length);
 				} else {
-					clearAll();
+					refreshStored();
 				}
 			}
 			break;
@@ -418,7 +418,7 @@ public final class SearchSession
 					byte[] extra = { 0x2A };
 					write(extra, extra.length);
 				} else {
-					clearAll();
+					refreshStored();
 				}
 			}
 			break;
@@ -430,7 +430,7 @@ public final class SearchSession
 					byte[] extra = { 0x2A };
 					write(extra, extra.length);
 				} else {
-					clearAll();
+					refreshStored();
 				}
 			}
 			break;
@@ -472,16 +472,16 @@ public final class SearchSession
 			int code = SystemUtils.readIntLE(data, 0);
 			
 			// While a window listener is set, keys with mapping 3, 26 or 6 post message 102.
-			// Without a listener, only the configured filter key opens the window.
+			// Without a listener, only the configured hot key opens the window.
 			if(listener != null)
 			{
-				if(checker.hasMapping(code, 3) ||
-					checker.hasMapping(code, 26) ||
-					checker.hasMapping(code, 6))
+				if(keyMap.hasMapping(code, 3) ||
+					keyMap.hasMapping(code, 26) ||
+					keyMap.hasMapping(code, 6))
 				{
 					listener.sendEmptyMessage(102);
 				}
-			} else if(checker.hasMapping(code, filter)) {
+			} else if(keyMap.hasMapping(code, hotKeyCode)) {
 				showWindow();
 			}
 			break;
@@ -685,46 +685,46 @@ public final class SearchSession
 		}
 	}
 	
-	public final synchronized void sendBatch(
-		String name, int[] addresses, int[] values)
+	public final synchronized void dumpRanges(
+		String path, int[] starts, int[] ends)
 	{
-		byte[] temp = name.getBytes();
-		// Layout is opcode, name length, name bytes, pair count, then address/value pairs. For
-		// example, name "ab" with 2 pairs gives 5 + 2 + 4 + 16 = 27 bytes. values must be at least
-		// as long as addresses.
-		byte[] buffer = new byte[5 + temp.length + 4 + addresses.length*8];
+		byte[] temp = path.getBytes();
+		// Layout is opcode, path length, path bytes, pair count, then start/end pairs. For
+		// example, path "ab" with 2 pairs gives 5 + 2 + 4 + 16 = 27 bytes. ends must be at least
+		// as long as starts.
+		byte[] buffer = new byte[5 + temp.length + 4 + starts.length*8];
 		buffer[0] = 0x3D;
 		SystemUtils.writeIntLE(buffer, 1, temp.length);
 		System.arraycopy(temp, 0, buffer, 5, temp.length);
 		int index = 5 + temp.length;
-		SystemUtils.writeIntLE(buffer, index, addresses.length);
+		SystemUtils.writeIntLE(buffer, index, starts.length);
 		index += 4;
-		for(int i = 0; i < addresses.length; i++)
+		for(int i = 0; i < starts.length; i++)
 		{
-			SystemUtils.writeIntLE(buffer, index, addresses[i]);
+			SystemUtils.writeIntLE(buffer, index, starts[i]);
 			index += 4;
-			SystemUtils.writeIntLE(buffer, index, values[i]);
+			SystemUtils.writeIntLE(buffer, index, ends[i]);
 			index += 4;
 		}
 		write(buffer, buffer.length);
 	}
 
-	public final void sendList(ArrayList data) throws IOException
+	public final void requestClasses(ArrayList names) throws IOException
 	{
 		ByteArrayOutputStream outputStream =
 			new ByteArrayOutputStream(1024);
 		outputStream.write((byte) 0x38);
 		outputStream.write(0);
-		int size = data.size();
+		int size = names.size();
 		outputStream.write((byte) (0x000000FF & size));
 		outputStream.write((byte) (0x000000FF & (size >> 8)));
 		outputStream.write((byte) (0x000000FF & (size >> 16)));
 		outputStream.write((byte) (0x000000FF & (size >> 24)));
 		// Each name is sent in JVM descriptor form: dots become slashes, wrapped in 'L' and ';'.
 		// Only the low 8 bits of the length byte are written, so names must stay under 254 bytes.
-		for(String address : (ArrayList<String>) data)
+		for(String name : (ArrayList<String>) names)
 		{
-			byte[] temp = address.getBytes();
+			byte[] temp = name.getBytes();
 			int limit = temp.length;
 			for(int i = 0; i < limit; i++)
 			{
@@ -744,7 +744,7 @@ public final class SearchSession
 	}
 
 	@Override
-	public final void setSelection(int[] array)
+	public final void unionSearch(int[] array)
 	{
 		// The array holds (int, byte) pairs followed by one trailing int, with at most 8 pairs
 		// sent. For example, 5 elements give 2 pairs and array[4], so 2 + 10 + 4 = 16 bytes. An
@@ -791,9 +791,9 @@ public final class SearchSession
 		return writable;
 	}
 	
-	public final int getCount()
+	public final int getNextItemNumber()
 	{
-		return count;
+		return nextItemNumber;
 	}
 
 	public final void sendSelection(int value)
@@ -856,28 +856,28 @@ public final class SearchSession
 	}
 
 	@Override
-	public final void updateRange(int start, int limit)
+	public final void addAddress(int address, int type)
 	{
 		byte[] buffer = new byte[6];
 		buffer[0] = 0x2F;
 
-		SystemUtils.writeIntLE(buffer, 1, start);
-		buffer[5] = (byte) limit;
+		SystemUtils.writeIntLE(buffer, 1, address);
+		buffer[5] = (byte) type;
 
 		write(buffer, buffer.length);
 	}
 
-	public final void sendCommand58(int first, int second, int third)
+	public final void requestElements(int parentAddress, int index, int length)
 	{
 		byte[] buffer = new byte[13];
 		buffer[0] = 0x3A;
-		SystemUtils.writeIntLE(buffer, 1, first);
-		SystemUtils.writeIntLE(buffer, 5, second);
-		SystemUtils.writeIntLE(buffer, 9, third);
+		SystemUtils.writeIntLE(buffer, 1, parentAddress);
+		SystemUtils.writeIntLE(buffer, 5, index);
+		SystemUtils.writeIntLE(buffer, 9, length);
 		write(buffer, buffer.length);
 	}
 	
-	public final void sendName(String name)
+	public final void sendFuzzyBufferPath(String name)
 	{
 		// Each char keeps only its low byte, so one byte is sent per char. The length field
 		// includes the header.
@@ -892,7 +892,7 @@ public final class SearchSession
 		write(buffer, buffer.length);
 	}
 
-	public final void sendIndex(int index)
+	public final void removeResult(int index)
 	{
 		byte[] buffer = new byte[5];
 
@@ -904,9 +904,9 @@ public final class SearchSession
 	}
 
 	@Override
-	public final void updateAddress(int first, int second)
+	public final void fuzzySearch(int code, int types)
 	{
-		// Same bracketing as notifyItemUpdated. Search mode is only restored when this call
+		// Same bracketing as exactSearch. Search mode is only restored when this call
 		// changed it.
 		final boolean wasSearching = searching;
 		
@@ -917,8 +917,8 @@ public final class SearchSession
 		
 		byte[] buffer = new byte[3];
 		buffer[0] = 0x27;
-		buffer[1] = (byte) first;
-		buffer[2] = (byte) second;
+		buffer[1] = (byte) code;
+		buffer[2] = (byte) types;
 
 		write(buffer, buffer.length);
 		
@@ -928,7 +928,7 @@ public final class SearchSession
 		}
 	}
 
-	public final void sendTitle(String name)
+	public final void sendWritableDir(String name)
 	{
 		byte[] buffer = new byte[5 + name.length()];
 		buffer[0] = 0x25;
@@ -980,27 +980,27 @@ public final class SearchSession
 		}
 	}
 
-	public final void sendProgress(int value)
+	public final void removeResultAt(int address)
 	{
 		byte[] buffer = new byte[5];
 		buffer[0] = 0x30;
-		SystemUtils.writeIntLE(buffer, 1, value);
+		SystemUtils.writeIntLE(buffer, 1, address);
 		write(buffer, buffer.length);
 	}
 
-	public final void sendPairB(int first, int second)
+	public final void filterValues(int low, int high)
 	{
 		byte[] buffer = new byte[9];
 		buffer[0] = 0x42;
-		SystemUtils.writeIntLE(buffer, 1, first);
-		SystemUtils.writeIntLE(buffer, 5, second);
+		SystemUtils.writeIntLE(buffer, 1, low);
+		SystemUtils.writeIntLE(buffer, 5, high);
 		write(buffer, buffer.length);
 	}
 
 	public final void addItem(String name)
 	{
 		items.add(name);
-		count++;
+		nextItemNumber++;
 
 		byte[] buffer = new byte[1];
 		buffer[0] = 0x35;
@@ -1012,20 +1012,20 @@ public final class SearchSession
 		return label;
 	}
 
-	public final void sendSelect(int value)
+	public final void setResultLimit(int limit)
 	{
 		byte[] buffer = new byte[5];
 		buffer[0] = 0x22;
-		SystemUtils.writeIntLE(buffer, 1, value);
+		SystemUtils.writeIntLE(buffer, 1, limit);
 		write(buffer, buffer.length);
 	}
 
-	public final void sendPairC(int first, int second)
+	public final void filterAddresses(int low, int high)
 	{
 		byte[] buffer = new byte[9];
 		buffer[0] = 0x43;
-		SystemUtils.writeIntLE(buffer, 1, first);
-		SystemUtils.writeIntLE(buffer, 5, second);
+		SystemUtils.writeIntLE(buffer, 1, low);
+		SystemUtils.writeIntLE(buffer, 5, high);
 		write(buffer, buffer.length);
 	}
 
@@ -1081,12 +1081,12 @@ public final class SearchSession
 		return packageName;
 	}
 
-	public final void setLevel(int level)
+	public final void setSearchMode(int searchMode)
 	{
-		this.level = level;
+		this.searchMode = searchMode;
 		byte[] buffer = new byte[5];
 		buffer[0] = 0x24;
-		SystemUtils.writeIntLE(buffer, 1, level);
+		SystemUtils.writeIntLE(buffer, 1, searchMode);
 		write(buffer, buffer.length);
 	}
 
@@ -1096,7 +1096,7 @@ public final class SearchSession
 		{
 			try
 			{
-				// Unlike sendName, the length here counts only the UTF-8 payload. Empty text sends
+				// Unlike sendFuzzyBufferPath, the length here counts only the UTF-8 payload. Empty text sends
 				// nothing, and encoding errors are ignored.
 				byte[] buffer = text.getBytes("UTF-8");
 				byte[] data = new byte[5 + buffer.length];
@@ -1112,16 +1112,16 @@ public final class SearchSession
 		}
 	}
 
-	public final MemoryAccessor getCache()
+	public final MemoryAccessor getAccessor()
 	{
-		return cache;
+		return accessor;
 	}
 
-	public final void sendHeader(int value)
+	public final void requestPage(int address)
 	{
 		byte[] buffer = new byte[5];
 		buffer[0] = 0x3E;
-		SystemUtils.writeIntLE(buffer, 1, value);
+		SystemUtils.writeIntLE(buffer, 1, address);
 		write(buffer, buffer.length);
 	}
 	
@@ -1133,28 +1133,28 @@ public final class SearchSession
 		write(buffer, buffer.length);
 	}
 
-	public final void setFilter(int value)
+	public final void setHotKey(int keyCode)
 	{
-		filter = value;
+		hotKeyCode = keyCode;
 	}
 
-	public final void sendAck()
+	public final void clearResults()
 	{
 		byte[] buffer = new byte[1];
 		buffer[0] = 0x31;
 		write(buffer, buffer.length);
 	}
 	
-	public final void sendSkip(int value)
+	public final void switchItem(int index)
 	{
 		byte[] buffer = new byte[5];
 		buffer[0] = 0x36;
-		SystemUtils.writeIntLE(buffer, 1, value);
+		SystemUtils.writeIntLE(buffer, 1, index);
 		write(buffer, buffer.length);
 	}
 
 	@Override
-	public final void clearAll()
+	public final void refreshStored()
 	{
 		int total = state.candidates.size();
 		
@@ -1194,24 +1194,24 @@ public final class SearchSession
 		write(buffer, buffer.length);
 	}
 
-	public final void sendReset()
+	public final void requestMaps()
 	{
 		byte[] buffer = new byte[1];
 		buffer[0] = 0x3F;
 		write(buffer, buffer.length);
 	}
 
-	public final void sendMode(int value)
+	public final void filterTypes(int types)
 	{
 		byte[] buffer = new byte[2];
 		buffer[0] = 0x41;
-		buffer[1] = (byte) value;
+		buffer[1] = (byte) types;
 		write(buffer, buffer.length);
 	}
 
-	public final boolean isSent()
+	public final boolean isAdStageSent()
 	{
-		return sent;
+		return adStageSent;
 	}
 	
 	public final int getPosition()
@@ -1219,7 +1219,7 @@ public final class SearchSession
 		return position;
 	}
 	
-	public final void sendPosition()
+	public final void switchToCurrentItem()
 	{
 		int value = position;
 		byte[] buffer = new byte[5];
@@ -1246,7 +1246,7 @@ public final class SearchSession
 				int pid = (int) adapter.getItemId(0);
 				if(pid != currentId)
 				{
-					sendTitle(EngineLauncher.chooseWritableDir(context));
+					sendWritableDir(EngineLauncher.chooseWritableDir(context));
 					ProcessInfo info = (ProcessInfo) adapter.getItem(0);
 					startSearch(pid, info.label, info.processName);
 				}
@@ -1266,7 +1266,7 @@ public final class SearchSession
 				buffer[0] = 0x2A;
 				write(buffer, buffer.length);
 			} else {
-				clearAll();
+				refreshStored();
 			}
 		}
 	}

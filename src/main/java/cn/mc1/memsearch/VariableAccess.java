@@ -7,17 +7,17 @@ public interface VariableAccess {
 
 	public void refresh();
 
-	public void notifyItemUpdated(int start, int count);
+	public void exactSearch(int value, int types);
 
-	public void setChecked(int position, boolean checked);
+	public void attachProcess(int pid, boolean direct);
 
 	public MemoryResults getDataSource();
 
-	public void clearAll();
+	public void refreshStored();
 
-	public void setSelection(int[] positions);
+	public void unionSearch(int[] values);
 
-	public void updateRange(int start, int end);
+	public void addAddress(int address, int type);
 
-	public void updateAddress(int position, int value);
+	public void fuzzySearch(int code, int types);
 }

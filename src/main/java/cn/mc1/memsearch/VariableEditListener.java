@@ -20,7 +20,7 @@ final class VariableEditListener implements ModifyValueListener {
 					target == 2, text, value.size);
 		}
 
-		this.view.model.sendTimed(value.address, value.value, value.type);
+		this.view.model.writeValue(value.address, value.value, value.type);
 
 		this.view.reload();
 	}

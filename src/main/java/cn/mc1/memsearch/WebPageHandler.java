@@ -13,7 +13,7 @@ final class WebPageHandler implements ResultListener {
 
 	@Override
 	public final void onResult(ProcessInfo info) {
-		this.view.engine.sendTitle(EngineLauncher.chooseWritableDir(this.view.getContext()));
+		this.view.engine.sendWritableDir(EngineLauncher.chooseWritableDir(this.view.getContext()));
 		this.view.engine.startSearch(info.pid, info.label, info.processName);
 	}
 }

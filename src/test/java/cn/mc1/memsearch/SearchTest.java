@@ -197,7 +197,7 @@ public class SearchTest {
 		for (int m = 0; m < ranges.length - 1; m += 2) {
 			ranges[m + 1] = MemoryAccessor.computeTypeFlags(ranges[m], true);
 		}
-		h.session().getCache().writeAll(main().getContext(), ranges);
+		h.session().getAccessor().searchUnion(main().getContext(), ranges);
 		List<String> rows = waitRows(rs -> rs.size() > 1);
 		int score = AppHarness.symbol("score"), lives = AppHarness.symbol("lives");
 		assertTrue(rows.toString(), rows.stream().anyMatch(r -> r.contains(hex(score) + " 1234")));

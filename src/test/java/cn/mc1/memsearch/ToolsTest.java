@@ -151,7 +151,7 @@ public class ToolsTest {
 		assertEquals(0x11, color >> 16 & 0xff);
 		assertEquals(color & 0xffffff | 0xd0000000, ((ColorDrawable) h.frame.getBackground()).getColor());
 		SearchSession e = h.session();
-		assertEquals("200 0 25", get(e, "interval") + " " + get(e, "level") + " " + get(e, "filter"));
+		assertEquals("200 0 25", get(e, "interval") + " " + get(e, "searchMode") + " " + get(e, "hotKeyCode"));
 
 		// Cancel keeps the old values
 		menu("Settings");

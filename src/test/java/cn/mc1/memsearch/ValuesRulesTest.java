@@ -113,7 +113,7 @@ public class ValuesRulesTest {
 		t.idleFor(200);
 		assertTrue(t.gameHas(5000));
 		// the stored list reads lives back unchanged
-		t.main.engine.clearAll();
+		t.main.engine.refreshStored();
 		assertTrue(t.until(() -> t.data.findCandidate(lives).value == 3));
 	}
 

@@ -194,7 +194,7 @@ public class ValuesTest {
 		assertTrue(gameHas(9999));
 
 		int speed = AppHarness.symbol("speed");
-		main.engine.updateRange(speed, 8);
+		main.engine.addAddress(speed, 8);
 		assertTrue(listShows("1.5"));
 		tap(speed);
 		assertTrue(message().contains(s(R.string.str_trial_version)));

@@ -5,8 +5,8 @@ import android.content.Context;
 import cn.mc1.common.ChoiceCallback;
 
 /**
- * Resolves the picked type, then runs the address step at once with choice 0 instead of opening
- * another dialog.
+ * Resolves the picked type, then runs the change type step at once with choice 0 instead of
+ * opening another dialog.
  */
 final class AutoTypeCallback implements ChoiceCallback {
    final MemoryAccessor owner;

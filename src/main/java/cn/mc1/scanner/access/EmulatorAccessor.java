@@ -12,9 +12,9 @@ public final class EmulatorAccessor extends MemoryAccessor {
    }
 
    @Override
-   public final void writeValue(int value) {
+   public final void attach(int pid) {
       // Passes false where the base class passes true.
-      memory.setChecked(value, false);
+      memory.attachProcess(pid, false);
    }
 
    @Override

@@ -19,9 +19,9 @@ public class MemoryAccessor {
 
 	/**
 	 * Picks the sizes that can hold the value, e.g. 100 gives 7, 300 gives 6, 70000 gives 4, -200
-	 * gives 6. reverse adds 8.
+	 * gives 6. withFloat adds 8.
 	 */
-	public static int computeTypeFlags(int value, boolean reverse) {
+	public static int computeTypeFlags(int value, boolean withFloat) {
 		int flags;
 		if(value >= 0) {
 			if(value <= 65535) {
@@ -43,7 +43,7 @@ public class MemoryAccessor {
 			flags = 4;
 		}
 
-		return reverse? 8|flags:flags;
+		return withFloat? 8|flags:flags;
 	}
 
 	public static String describeType(int type) {
@@ -68,13 +68,13 @@ public class MemoryAccessor {
 	}
 
 	/**
-	 * Returns 0 for unknown resource ids. "Auto" returns res2.
+	 * Returns 0 for unknown resource ids. "Auto" returns autoType.
 	 */
-	public static int typeFromResource(int resource, int res2) {
+	public static int typeFromResource(int resource, int autoType) {
 		int type = 0;
 		switch(resource) {
 			case R.string.str_data_type_auto:
-				type = res2;
+				type = autoType;
 				break;
 			case R.string.str_data_type_dword:
 				type = 4;
@@ -122,53 +122,53 @@ public class MemoryAccessor {
 		return formatted;
 	}
 
-	public void writeValue(int address) {
-		memory.setChecked(address, true);
+	public void attach(int pid) {
+		memory.attachProcess(pid, true);
 	}
 
-	protected final void writeAt(int address, int range) {
-		memory.notifyItemUpdated(address, range);
+	protected final void searchExact(int value, int types) {
+		memory.exactSearch(value, types);
 	}
 
-	protected final void writeRaw(int address, int type) {
-		memory.updateAddress(address, type);
+	protected final void searchFuzzy(int code, int types) {
+		memory.fuzzySearch(code, types);
 	}
 
-	public final void writeWithDialog(Context context, int address, int value, boolean isFuzzySearch) {
-		int type = computeTypeFlags(address, isFuzzySearch);
+	public final void searchExactWithDialog(Context context, int value, int types, boolean enableFloat) {
+		int flags = computeTypeFlags(value, enableFloat);
 		MemoryResults shared = memory.getDataSource();
 		int resultSize = shared.values.size();
 		// An empty values list falls back to shared.count when checking whether results exist.
 		if((resultSize == 0? shared.count : resultSize) == 0) {
-			if(value != 0) {
+			if(types != 0) {
 				Dialogs.showSearching(context);
-				memory.notifyItemUpdated(address, value);
+				memory.exactSearch(value, types);
 			} else {
-				Dialogs.showDataTypeDialog(context, new WriteTypeCallback(this, type, context, address), type, true);
+				Dialogs.showDataTypeDialog(context, new WriteTypeCallback(this, flags, context, value), flags, true);
 			}
 		} else {
 			Dialogs.showSearching(context);
-			memory.notifyItemUpdated(address, type);
+			memory.exactSearch(value, flags);
 		}
 
 	}
 
-	public final void readWithDialog(Context context, boolean isFuzzySearch) {
+	public final void searchFuzzyWithDialog(Context context, boolean enableFloat) {
 		MemoryResults shared = memory.getDataSource();
 		int resultSize = shared.values.size();
 		if((resultSize == 0? shared.count : resultSize) > 0) {
 			Dialogs.showChangeTypeDialog(context, new WriteAddressCallback(this, context, 0));
 		} else {
-			// Without results, fuzzy mode offers all four types including float (15). Otherwise
+			// Without results, enabled float offers all four types including float (15). Otherwise
 			// only integer types are offered (7).
-			int flags = isFuzzySearch ? 15 : 7;
+			int flags = enableFloat ? 15 : 7;
 			Dialogs.showDataTypeDialog(context, new AutoTypeCallback(this, flags, context), flags, true);
 		}
 	}
 
-	public final void writeAll(Context context, int[] addresses) {
+	public final void searchUnion(Context context, int[] values) {
 		Dialogs.showSearching(context);
-		memory.setSelection(addresses);
+		memory.unionSearch(values);
 	}
 
 	public boolean canWriteDirect() {

@@ -16,16 +16,16 @@ final class ReadAddressCallback implements ChoiceCallback {
 
    @Override
    public final void onChoicePicked(int which) {
-      // res2 is 0, so choosing "auto" yields type 0.
+      // autoType is 0, so choosing "auto" yields type 0.
       int type = MemoryAccessor.typeFromResource(which, 0);
       if(this.owner.owner.memory.getDataSource().useValues) {
-         this.owner.owner.memory.updateRange(this.address, type);
+         this.owner.owner.memory.addAddress(this.address, type);
          this.owner.owner.memory.refresh();
       } else {
          // Without values, the address is added as a candidate with value 0 and an empty name
-         // before clearAll.
+         // before refreshStored.
          this.owner.owner.memory.getDataSource().putCandidate(this.address, 0L, type, false, "", 0);
-         this.owner.owner.memory.clearAll();
+         this.owner.owner.memory.refreshStored();
       }
 
    }

@@ -6,7 +6,7 @@ import cn.mc1.common.IntCallback;
 import cn.mc1.memsearch.Dialogs;
 
 /**
- * Narrows the offered data types by how the entered value is aligned, then asks for the type.
+ * Narrows the offered data types by how the entered address is aligned, then asks for the type.
  */
 public final class ReadTypeCallback implements IntCallback {
    final MemoryAccessor owner;
@@ -20,21 +20,21 @@ public final class ReadTypeCallback implements IntCallback {
    }
 
    @Override
-   public final void onIntEntered(int idx) {
+   public final void onIntEntered(int address) {
       int flags = this.fuzzy ? 15 : 7;
       // Narrowing applies only to accessors that can write directly. EmulatorAccessor always keeps
       // the full set.
       if(this.owner.canWriteDirect()) {
-         // Odd values allow byte only (1). Values where idx % 4 == 2, e.g. 6, allow byte or word
-         // (3). Multiples of 4 keep every type.
-         if((idx & 1) != 0) {
+         // Odd addresses allow byte only (1). Addresses where address % 4 == 2, e.g. 6, allow byte
+         // or word (3). Multiples of 4 keep every type.
+         if((address & 1) != 0) {
             flags = 1;
-         } else if((idx & 3) != 0) {
+         } else if((address & 3) != 0) {
             flags = 3;
          }
       }
 
-      ReadAddressCallback cb = new ReadAddressCallback(this, idx);
+      ReadAddressCallback cb = new ReadAddressCallback(this, address);
       Dialogs.showDataTypeDialog(this.context, cb, flags, false);
    }
 }

@@ -7,7 +7,7 @@ import cn.mc1.memsearch.Dialogs;
 import cn.mc1.memsearch.EngineLauncher;
 
 /**
- * Converts the chosen index to a code and hands it, with the stored type, to writeRaw.
+ * Converts the chosen change type to a code and hands it, with the stored type, to searchFuzzy.
  */
 final class WriteAddressCallback implements ChoiceCallback {
    final MemoryAccessor owner;
@@ -23,8 +23,7 @@ final class WriteAddressCallback implements ChoiceCallback {
    @Override
    public final void onChoicePicked(int which) {
       Dialogs.showSearching(this.context);
-      // The code, not the address, becomes writeRaw's first argument.
-      int range = EngineLauncher.changeTypeToCode(which);
-      this.owner.writeRaw(range, this.type);
+      int code = EngineLauncher.changeTypeToCode(which);
+      this.owner.searchFuzzy(code, this.type);
    }
 }
