@@ -13,7 +13,7 @@ final class CloseDialogListener implements DialogInterface.OnClickListener {
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
 		if (which == DialogInterface.BUTTON_POSITIVE) {
-			this.view.host.hide();
+			this.view.host.showMainScreen();
 		}
 	}
 }

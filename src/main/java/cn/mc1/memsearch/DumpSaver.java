@@ -12,18 +12,18 @@ import java.util.Iterator;
 import java.util.LinkedList;
 
 /**
- * Writes the region names to maps.txt in a folder named after the target package, then asks the
+ * Writes the region lines to maps.txt in a folder named after the target package, then asks the
  * model to dump each address range into that folder.
  */
 final class DumpSaver implements StringCallback {
 	final GkMemoryView view;
-	final LinkedList names;
-	final LinkedList ranges;
+	final LinkedList allRegions;
+	final LinkedList selected;
 
-	DumpSaver(GkMemoryView view_, LinkedList list_, LinkedList list2_) {
+	DumpSaver(GkMemoryView view_, LinkedList allRegions_, LinkedList selected_) {
 		view = view_;
-		names = list_;
-		ranges = list2_;
+		allRegions = allRegions_;
+		selected = selected_;
 	}
 
 	public final void onResult(String s) {
@@ -42,11 +42,11 @@ final class DumpSaver implements StringCallback {
 			try {
 				BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(path + "/maps.txt"));
 				writer = new OutputStreamWriter(bos);
-				Iterator iter = names.iterator();
+				Iterator iter = allRegions.iterator();
 
 				try {
 					while (iter.hasNext()) {
-						writer.write((String)iter.next() + "\n");
+						writer.write(iter.next() + "\n");
 					}
 					writer.flush();
 				} finally {
@@ -57,13 +57,13 @@ final class DumpSaver implements StringCallback {
 				Dialogs.showException(view.getContext(), t);
 			}
 
-			int count = ranges.size();
+			int count = selected.size();
 			int[] starts = new int[count];
 			int[] ends = new int[count];
 
 			// Each range line starts with "xxxxxxxx-xxxxxxxx" in hex
 			for (int i = 0; i < count; i++) {
-				String rangeStr = (String)ranges.get(i);
+				String rangeStr = (String)selected.get(i);
 				// Characters 0-7 hold the start and 9-16 hold the end, so "40000000-40010000"
 				// gives 0x40000000 and 0x40010000. The cast keeps the low 32 bits.
 				starts[i] = (int)SystemUtils.parseHexLong(rangeStr.substring(0, 8));

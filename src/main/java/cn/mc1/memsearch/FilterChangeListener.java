@@ -14,23 +14,23 @@ import java.util.LinkedList;
  */
 final class FilterChangeListener implements CompoundButton.OnCheckedChangeListener {
 	final GkMemoryView memoryView;
-	final CheckBox firstBox;
-	final CheckBox secondBox;
-	final LinkedList selected;
+	final CheckBox writableBox;
+	final CheckBox systemBox;
+	final LinkedList regions;
 	final Context context;
 	final ListView listView;
 
-	FilterChangeListener(GkMemoryView memoryView_, CheckBox firstBox_, CheckBox secondBox_, LinkedList selected_, Context context_, ListView listView_) {
+	FilterChangeListener(GkMemoryView memoryView_, CheckBox writableBox_, CheckBox systemBox_, LinkedList regions_, Context context_, ListView listView_) {
 		memoryView = memoryView_;
-		firstBox = firstBox_;
-		secondBox = secondBox_;
-		selected = selected_;
+		writableBox = writableBox_;
+		systemBox = systemBox_;
+		regions = regions_;
 		context = context_;
 		listView = listView_;
 	}
 
 	public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-		String[] array = memoryView.filterDump(firstBox.isChecked(), secondBox.isChecked(), selected);
+		String[] array = memoryView.filterDump(writableBox.isChecked(), systemBox.isChecked(), regions);
 		// A new adapter replaces the old one on each change, so the list always shows the latest
 		// filtered array.
 		ArrayAdapter adapter = new ArrayAdapter(context, R.layout.simple_list_item_multiple_choice, array);

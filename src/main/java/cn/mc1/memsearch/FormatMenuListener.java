@@ -6,12 +6,12 @@ import android.view.MenuItem;
 import cn.mc1.common.ChoiceCallback;
 
 /**
- * Maps format choices and menu item ids to MenuActionListener action codes.
+ * Maps hex file menu choices and menu item ids to MenuActionListener action codes.
  */
 public final class FormatMenuListener implements MenuItem.OnMenuItemClickListener, ChoiceCallback {
    Context context = null;
-   boolean useGroup = false;
-   boolean extended = false;
+   boolean fileOpen = false;
+   boolean modified = false;
    private MenuActionListener controller;
 
    public FormatMenuListener(Context context, MenuActionListener controller) {
@@ -21,12 +21,12 @@ public final class FormatMenuListener implements MenuItem.OnMenuItemClickListene
 
    @Override
    public final void onChoicePicked(int which) {
-      // Choice 0 always maps to action 1. Other choices are offset, e.g. choice 1 gives 2
-      // extended, 3 grouped, or 5 ungrouped.
+      // Choice 0 always maps to action 1. Other choices are offset, e.g. choice 1 gives 2 with a
+      // modified file, 3 with a file open, or 5 with none.
       if(which == 0) {
          this.controller.onAction(1);
-      } else if(this.useGroup) {
-         if(this.extended) {
+      } else if(this.fileOpen) {
+         if(this.modified) {
             this.controller.onAction(which + 1);
          } else {
             this.controller.onAction(which + 2);
@@ -37,12 +37,12 @@ public final class FormatMenuListener implements MenuItem.OnMenuItemClickListene
 
    }
 
-   public final void showFormatMenu(boolean useGroup, boolean extended) {
+   public final void showMenu(boolean fileOpen, boolean modified) {
       // These flags must be stored before the dialog opens, because onChoicePicked reads them.
-      this.useGroup = useGroup;
-      this.extended = extended;
+      this.fileOpen = fileOpen;
+      this.modified = modified;
       MenuAdapter menu = new MenuAdapter(this);
-      Dialogs.showChoiceDialog(this.context, menu, (String)null, this);
+      Dialogs.showChoiceDialog(this.context, menu, null, this);
    }
 
    @Override

@@ -32,14 +32,8 @@ public class GkFrameWork extends LinearLayout implements ViewHost {
 	/** 处理界面消息 */
 	static void handleMessage(GkFrameWork work, Message message) {
 		// Only message 102 has an effect: it closes the window of the shared search session.
-		if (message.what == 100) {
-			int arg1 = message.arg1;
-		} else if (message.what != 101) {
-			if (message.what == 102) {
-				SearchSession.closeWindow(work.getContext(), work.manager);
-			} else if (message.what != 103) {
-				int what = message.what;
-			}
+		if (message.what == 102) {
+			SearchSession.closeWindow(work.getContext(), work.manager);
 		}
 	}
 
@@ -50,10 +44,10 @@ public class GkFrameWork extends LinearLayout implements ViewHost {
 		
 		Context c = getContext();
 
-		// The old view gets start() before it is removed. The new handler reaches the session only
+		// The old view gets detach() before it is removed. The new handler reaches the session only
 		// when a view is being replaced, not on the first show.
 		if (this.currentView != null) {
-			this.currentView.start();
+			this.currentView.detach();
 			this.currentView = null;
 			this.removeAllViews();
 			attachHandler(this.handler);
@@ -104,15 +98,15 @@ public class GkFrameWork extends LinearLayout implements ViewHost {
 	}
 
 	@Override
-	public final void show() {
+	public final void showHexEditor() {
 		this.screen = 2;
 		this.showCurrentScreen();
 		// A null state makes the hex view start by opening the file chooser.
-		this.currentView.saveState(null);
+		this.currentView.restoreState(null);
 	}
 
 	@Override
-	public final void onSelect(int address) {
+	public final void showMemoryEditor(int address) {
 		this.screen = 3;
 		// The memory_view root must be a GkMemoryView for this cast.
 		this.showCurrentScreen();
@@ -122,27 +116,27 @@ public class GkFrameWork extends LinearLayout implements ViewHost {
 	public final void handleConfigChange(Configuration newConfig) {
 		if (this.currentView != null && newConfig.orientation != this.lastOrientation) {
 			Bundle s = new Bundle();
-			// restoreState writes the old view's state into s, and saveState reads it back into
+			// saveState writes the old view's state into s, and restoreState reads it back into
 			// the rebuilt view; this order must be kept.
-			this.currentView.restoreState(s);
-			this.showCurrentScreen();
 			this.currentView.saveState(s);
+			this.showCurrentScreen();
+			this.currentView.restoreState(s);
 		}
 	};
 
 	@Override
-	public final void hide() {
+	public final void showMainScreen() {
 		this.screen = 1;
 		this.showCurrentScreen();
 	}
 
 	@Override
-	public final void release() {
+	public final void showVariableViewer() {
 		this.screen = 4;
 		this.showCurrentScreen();
 	}
 
-	public final void saveState() {
+	public final void showWindow() {
 		SearchSession m = attachHandler(null);
 		m.showWindow();
 	}
@@ -158,7 +152,7 @@ public class GkFrameWork extends LinearLayout implements ViewHost {
 	}
 
 	@Override
-	public final Settings getToolbar() {
+	public final Settings getSettings() {
 		if (this.settings == null) {
 			this.settings = new Settings(getContext());
 		}

@@ -83,7 +83,7 @@ public class GkHexFileView extends LinearLayout implements
 			CloseDialogListener l = new CloseDialogListener(this);
 			Dialogs.showConfirm(c, c.getString(R.string.str_file_changed), l);
 		} else {
-			this.host.hide();
+			this.host.showMainScreen();
 		}
 	}
 	
@@ -120,7 +120,7 @@ public class GkHexFileView extends LinearLayout implements
 	}
 	
 	@Override
-	public final void start() {
+	public final void detach() {
 		// Called by the host just before this view is removed.
 		this.hexControl.clearFocus();
 	}
@@ -165,9 +165,8 @@ public class GkHexFileView extends LinearLayout implements
 	}
 
 	@Override
-	public final void restoreState(Bundle outState) {
-		// Despite its name, this writes the hex control's state into outState for the host to
-		// carry over.
+	public final void saveState(Bundle outState) {
+		// Writes the hex control's state into outState for the host to carry over.
 		this.hexControl.saveState(outState);
 	}
 
@@ -247,7 +246,7 @@ public class GkHexFileView extends LinearLayout implements
 
 	/**恢复页面状态，没有状态时打开文件*/
 	@Override
-	public final void saveState(Bundle inState) {
+	public final void restoreState(Bundle inState) {
 		// A bundle restores the hex control's state; with none, the file chooser opens.
 		if (inState != null) {
 			this.hexControl.restoreState(inState);
@@ -270,11 +269,11 @@ public class GkHexFileView extends LinearLayout implements
 					handleBack();
 					break;
 				case KeyEvent.KEYCODE_MENU:
-					this.hexMenu.showFormatMenu(this.model.fileName != null, this.model.modified);
+					this.hexMenu.showMenu(this.model.fileName != null, this.model.modified);
 					break;
 				default:
 					//非系统按钮的时候需要返回
-					this.host.hide();
+					this.host.showMainScreen();
 				}
 			}
 			return true;
@@ -358,7 +357,7 @@ public class GkHexFileView extends LinearLayout implements
 			}
 			break;
 		case R.id.btnHexMenu:
-			this.hexMenu.showFormatMenu(this.model.fileName != null, this.model.modified);
+			this.hexMenu.showMenu(this.model.fileName != null, this.model.modified);
 			break;
 		case R.id.textBYTE:
 			// The edit listener keeps the cursor offset from this click, so a later cursor move

@@ -75,7 +75,7 @@ public class GkMainView extends LinearLayout implements OnClickListener, OnItemC
 
 	static void selectItem(GkMainView view, int index) {
 		if (view.checkTrialVersion(true)) {
-			view.viewHost.onSelect(index);
+			view.viewHost.showMemoryEditor(index);
 		}
 	}
 
@@ -290,7 +290,7 @@ public class GkMainView extends LinearLayout implements OnClickListener, OnItemC
 		Dialogs.showChoiceDialog(menuState.context, menu, null, menuState);
 	}
 
-	private void showRootWarning() {
+	private void pickProcess() {
 		if (engine.isConnected()) {
 			WebPageHandler h = new WebPageHandler(this);
 			Dialogs.showProcessPicker(getContext(), h);
@@ -390,14 +390,14 @@ public class GkMainView extends LinearLayout implements OnClickListener, OnItemC
 	}
 
 	@Override
-	public final void start() {
+	public final void detach() {
 	}
 
 	@Override
 	public final void onAction(int action) {
 		switch (action) {
 			case 1: {
-				showRootWarning();
+				pickProcess();
 				break;
 			}
 			case 2: {
@@ -423,13 +423,13 @@ public class GkMainView extends LinearLayout implements OnClickListener, OnItemC
 			}
 			case 301: {
 				if (checkTrialVersion(true)) {
-					this.viewHost.show();
+					this.viewHost.showHexEditor();
 				}
 				break;
 			}
 			case 302: {
 				if (checkTrialVersion(true)) {
-					this.viewHost.onSelect(0);
+					this.viewHost.showMemoryEditor(0);
 				}
 				break;
 			}
@@ -438,7 +438,7 @@ public class GkMainView extends LinearLayout implements OnClickListener, OnItemC
 				break;
 			}
 			case 304: {
-				this.viewHost.release();
+				this.viewHost.showVariableViewer();
 				break;
 			}
 			case 305: {
@@ -499,18 +499,18 @@ public class GkMainView extends LinearLayout implements OnClickListener, OnItemC
 	}
 
 	@Override
-	public final void restoreState(Bundle state) {
+	public final void saveState(Bundle outState) {
 		EditText v = (EditText) this.findViewById(R.id.editValue);
 		if (v != null && v.getText().length() > 0) {
-			state.putString("GkMainView.SearchValue", v.getText().toString().trim());
+			outState.putString("GkMainView.SearchValue", v.getText().toString().trim());
 		}
 	}
 
 	@Override
-	public final void onValueApplied(MemoryValue m, String description, int hitCount, int idx) {
-		// idx 0 is an entry from the values list, 1 a candidate and 2 a frozen candidate, matching
-		// what onItemClick passes.
-		if (hitCount == 0) {
+	public final void onValueApplied(MemoryValue m, String description, int oldOperation, int newOperation) {
+		// oldOperation 0 is an entry from the values list, 1 a candidate and 2 a frozen candidate,
+		// matching what onItemClick passes; newOperation is the one picked in the dialog.
+		if (oldOperation == 0) {
 			MemoryResults v = this.engine.getDataSource();
 			int address = m.address;
 			MemoryValue ee = null;
@@ -522,11 +522,11 @@ public class GkMainView extends LinearLayout implements OnClickListener, OnItemC
 				}
 			}
 			m = ee;
-			if (idx != 0) {
-				engine.getDataSource().putCandidate(ee.address, ee.value, ee.type, (idx == 2), description, ee.size);
+			if (newOperation != 0) {
+				engine.getDataSource().putCandidate(ee.address, ee.value, ee.type, (newOperation == 2), description, ee.size);
 				this.engine.removeResultAt(ee.address);
 			}
-		} else if (idx == 0) {
+		} else if (newOperation == 0) {
 			MemoryResults v = this.engine.getDataSource();
 			int address = m.address;
 			// Removes only the first candidate with this address.
@@ -543,7 +543,7 @@ public class GkMainView extends LinearLayout implements OnClickListener, OnItemC
 			// The value is cast to int before it replaces the candidate's value.
 			int val = (int) m.value;
 			int type = m.type;
-			boolean frozen = idx == 2;
+			boolean frozen = newOperation == 2;
 			MemoryEntry e = v.findCandidate(address);
 			e.value = val;
 			e.type = type;
@@ -605,7 +605,7 @@ public class GkMainView extends LinearLayout implements OnClickListener, OnItemC
 		lv.setLongClickable(true);
 		// settings must be read before setBgColor and setupViews, because setupViews calls onDone,
 		// which reads it.
-		settings = viewHost.getToolbar();
+		settings = viewHost.getSettings();
 		// Keeps the RGB part of the chosen colour and forces alpha to 0xd0, since & binds before
 		// |; for example 0xff336699 becomes 0xd0336699.
 		viewHost.setBgColor(settings.backgroundColor & 0xffffff | 0xd0000000);
@@ -656,7 +656,7 @@ public class GkMainView extends LinearLayout implements OnClickListener, OnItemC
 	}
 
 	@Override
-	public final void saveState(Bundle savedInstanceState) {
+	public final void restoreState(Bundle savedInstanceState) {
 		if (savedInstanceState != null) {
 			final String q = savedInstanceState.getString("GkMainView.SearchValue");
 			if (q != null && q.length() > 0) {
@@ -668,7 +668,7 @@ public class GkMainView extends LinearLayout implements OnClickListener, OnItemC
 	@Override
 	public final void onEditMemoryRequested(int index) {
 		if (checkTrialVersion(true)) {
-			this.viewHost.onSelect(index);
+			this.viewHost.showMemoryEditor(index);
 		}
 	}
 
@@ -880,7 +880,7 @@ public class GkMainView extends LinearLayout implements OnClickListener, OnItemC
 		// Without data, a tap opens the process picker, or shows a toast when the engine is not
 		// connected.
 		if (!this.engine.getDataSource().dirty) {
-			showRootWarning();
+			pickProcess();
 			return;
 		}
 		final boolean useValues = this.engine.getDataSource().useValues;

@@ -250,7 +250,7 @@ implements View.OnClickListener, OffsetChangeListener, MenuActionListener, Lifec
 
 
     @Override
-    public final void start()
+    public final void detach()
     {
     }
 
@@ -283,17 +283,17 @@ implements View.OnClickListener, OffsetChangeListener, MenuActionListener, Lifec
 
             case 4:
             {
-                this.host.hide();
+                this.host.showMainScreen();
                 return;
             }
         }
     }
 
     @Override
-    public final void restoreState(Bundle savedInstanceState)
+    public final void saveState(Bundle outState)
     {
         // The hex control carries the cursor state across the bundle.
-        this.hexView.saveState(savedInstanceState);
+        this.hexView.saveState(outState);
     }
 
     @Override
@@ -426,11 +426,11 @@ implements View.OnClickListener, OffsetChangeListener, MenuActionListener, Lifec
 
 
     @Override
-    public final void saveState(Bundle outState)
+    public final void restoreState(Bundle savedInstanceState)
     {
-        if (outState!=null)
+        if (savedInstanceState!=null)
         {
-            this.hexView.restoreState(outState);
+            this.hexView.restoreState(savedInstanceState);
         }
     }
 
@@ -464,7 +464,7 @@ implements View.OnClickListener, OffsetChangeListener, MenuActionListener, Lifec
                         case KeyEvent.KEYCODE_BACK:
                         default:
                         {
-                            this.host.hide();
+                            this.host.showMainScreen();
                             break;
                         }
                     }

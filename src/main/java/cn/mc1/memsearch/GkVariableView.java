@@ -154,7 +154,7 @@ implements AdapterView.OnItemClickListener, CompoundButton.OnCheckedChangeListen
 
     
     @Override
-    public final void start()
+    public final void detach()
     {
     }
 
@@ -171,14 +171,14 @@ implements AdapterView.OnItemClickListener, CompoundButton.OnCheckedChangeListen
 
             case 2:
             {
-                this.host.hide();
+                this.host.showMainScreen();
                 break;
             }
         }
     }
 
     @Override
-    public final void restoreState(Bundle savedInstanceState)
+    public final void saveState(Bundle outState)
     {
     }
 
@@ -225,7 +225,7 @@ implements AdapterView.OnItemClickListener, CompoundButton.OnCheckedChangeListen
     {
         // The handler must exist before attachHandler. reload runs last because it uses the model,
         // the adapter and the checkbox.
-        this.handler = new ViewHandler2(this);
+        this.handler = new VariableViewHandler(this);
         this.host = host;
 
         this.keyHeld = false;
@@ -248,7 +248,7 @@ implements AdapterView.OnItemClickListener, CompoundButton.OnCheckedChangeListen
     }
 
     @Override
-    public final void saveState(Bundle outState)
+    public final void restoreState(Bundle savedInstanceState)
     {
     }
 
@@ -281,7 +281,7 @@ implements AdapterView.OnItemClickListener, CompoundButton.OnCheckedChangeListen
                         case KeyEvent.KEYCODE_BACK:
                         default:
                         {
-                            this.host.hide();
+                            this.host.showMainScreen();
                             break;
                         }
                     }

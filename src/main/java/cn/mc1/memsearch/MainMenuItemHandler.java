@@ -17,7 +17,7 @@ final class MainMenuItemHandler implements ChoiceCallback {
 	}
 
 	final void showMenu() {
-		Dialogs.showChoiceDialog(this.context, new MenuAdapter2(this), null, this);
+		Dialogs.showChoiceDialog(this.context, new MemoryMenuAdapter(this), null, this);
 	}
 
 	@Override

@@ -7,7 +7,7 @@ package cn.mc1.memsearch;
 final class MemoryPage {
 	int address;
 	byte[] data = null;
-	/** The page was asked for and its reply is still awaited. */
+	/** The page has been asked for. */
 	boolean requested = false;
 	private final SearchSession session;
 

@@ -10,40 +10,37 @@ final class MemoryWriteListener implements ModifyValueListener {
 		view = view_;
 	}
 
-	public final void onValueApplied(MemoryValue value, String desc, int index, int isFrozen) {
+	public final void onValueApplied(MemoryValue value, String desc, int oldOperation, int newOperation) {
 		SearchSession session = view.host.attachHandler(view.handler);
 
-		// isFrozen 0 skips the candidate list, 2 stores the value frozen, and any other nonzero
+		// newOperation 0 skips the candidate list, 2 stores the value frozen, and any other nonzero
 		// value stores it unfrozen.
-		if (isFrozen != 0) {
+		if (newOperation != 0) {
 			session.getDataSource().putCandidate(value.address, value.value, value.type,
-				(isFrozen == 2), desc, value.size);
+				(newOperation == 2), desc, value.size);
 		}
 
 		// Write the value with the width of its type, then refresh the page showing it
 		switch (value.type) {
 			case 1: {
-				long address = value.address;
 				// Type 1 writes only the low byte of the value.
-				byte b = (byte)(int)value.value;
-				view.adapter.memory.writeValue((int)address, (long)b, 1);
-				view.adapter.pageAt(address).refresh((int)address, false);
+				byte b = (byte)value.value;
+				view.adapter.memory.writeValue(value.address, b, 1);
+				view.adapter.pageAt(value.address).refresh(value.address, false);
 				break;
 			}
 			case 2: {
-				long address = value.address;
 				int v = (int)value.value;
-				view.adapter.memory.writeValue((int)address, (long)v, 2);
-				view.adapter.pageAt(address).refresh((int)address, false);
+				view.adapter.memory.writeValue(value.address, v, 2);
+				view.adapter.pageAt(value.address).refresh(value.address, false);
 				break;
 			}
 			case 4:
 			// Types 4 and 8 both pass the value truncated to int, with a width of 4.
 			case 8: {
-				long address = value.address;
 				int v = (int)value.value;
-				view.adapter.memory.writeValue((int)address, (long)v, 4);
-				view.adapter.pageAt(address).refresh((int)address, false);
+				view.adapter.memory.writeValue(value.address, v, 4);
+				view.adapter.pageAt(value.address).refresh(value.address, false);
 				break;
 			}
 			// Values of any other type are neither written nor refreshed.

@@ -22,12 +22,12 @@ final class MenuAdapter extends BaseAdapter {
 	MenuAdapter(FormatMenuListener owner) {
 		this.owner = owner;
 		this.inflater = (LayoutInflater) owner.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		if (!owner.useGroup) {
+		if (!owner.fileOpen) {
 			this.titles = new int[] { R.string.str_menu_open, R.string.str_menu_ascii_table,
 					R.string.str_menu_close };
 			this.icons = new int[] { R.drawable.ic_folder, R.drawable.ic_menu_ascii_table,
 					R.drawable.ic_menu_back };
-		} else if (owner.extended) {
+		} else if (owner.modified) {
 			this.titles = new int[] { R.string.str_menu_open, R.string.str_menu_save,
 					R.string.str_menu_save_as, R.string.str_menu_goto, R.string.str_menu_ascii_table,
 					R.string.str_menu_close };

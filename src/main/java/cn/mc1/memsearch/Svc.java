@@ -38,10 +38,10 @@ public class Svc extends Service {
 			showWindow();
 		} else {
 			// A later start: the session switches to the foreground app and asks for show_window.
-			this.frame.saveState();
+			this.frame.showWindow();
 			if (this.shown) {
-				// saveState cleared the session's listener; the rebuilt main screen sets it again
-				this.frame.hide();
+				// showWindow cleared the session's listener; the rebuilt main screen sets it again
+				this.frame.showMainScreen();
 			}
 		}
 		return START_STICKY;
@@ -52,7 +52,7 @@ public class Svc extends Service {
 		if (this.frame == null) {
 			this.frame = new GkFrameWork(this);
 		}
-		this.frame.hide();
+		this.frame.showMainScreen();
 		if (!this.shown) {
 			WindowManager.LayoutParams p = new WindowManager.LayoutParams(
 					WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT,

@@ -10,14 +10,14 @@ final class VariableEditListener implements ModifyValueListener {
 	}
 
 	@Override
-	public final void onValueApplied(MemoryValue value, String text, int action, int target) {
+	public final void onValueApplied(MemoryValue value, String text, int oldOperation, int newOperation) {
 
-		// Target 0 skips storing a candidate, and target 2 passes true. The value is always sent
-		// and the view reloaded.
-		if (target != 0) {
+		// newOperation 0 skips storing a candidate, and 2 passes true. The value is always sent and
+		// the view reloaded.
+		if (newOperation != 0) {
 
 			this.view.model.getDataSource().putCandidate(value.address, value.value, value.type,
-					target == 2, text, value.size);
+					newOperation == 2, text, value.size);
 		}
 
 		this.view.model.writeValue(value.address, value.value, value.type);
@@ -28,6 +28,6 @@ final class VariableEditListener implements ModifyValueListener {
 	@Override
 	public final void onEditMemoryRequested(int address) {
 
-		this.view.host.onSelect(address);
+		this.view.host.showMemoryEditor(address);
 	}
 }

@@ -4,14 +4,14 @@ import android.os.Handler;
 
 public interface ViewHost {
 
-	public void onSelect(int value);
-	public void release();
-	public void show();
-	public void hide();
+	public void showMemoryEditor(int address);
+	public void showVariableViewer();
+	public void showHexEditor();
+	public void showMainScreen();
 	/**
 	 * Hands a Handler to the host and returns a SearchSession.
 	 */
 	public SearchSession attachHandler(Handler theHandler);
 	public void setBgColor(int newColor);
-	public Settings getToolbar();
+	public Settings getSettings();
 }

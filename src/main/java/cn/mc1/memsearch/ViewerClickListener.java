@@ -30,7 +30,7 @@ final class ViewerClickListener implements ChoiceCallback {
 
 			} else if (selected == R.string.str_edit_memory) {
 
-				this.view.host.onSelect(this.address);
+				this.view.host.showMemoryEditor(this.address);
 			}
 		}
 	}

@@ -56,7 +56,7 @@ public class HexFileTest {
 		h.pick(h.app.getString(R.string.str_menu_tools));
 		h.pick(h.app.getString(R.string.str_menu_hex_editor));
 		assertTrue(shown().contains(h.app.getString(R.string.str_trial_version)));
-		h.frame.show();
+		h.frame.showHexEditor();
 		h.idle();
 		v = (GkHexFileView) h.screen();
 	}

@@ -64,7 +64,7 @@ public class MemoryEditorTest {
 	/** Attaches, then opens the editor at address as the passed check does. */
 	private GkMemoryView open(int score, int address) throws Exception {
 		attach(score);
-		h.frame.onSelect(address);
+		h.frame.showMemoryEditor(address);
 		h.idle();
 		return (GkMemoryView) h.screen();
 	}
@@ -243,7 +243,7 @@ public class MemoryEditorTest {
 		h.idle();
 		assertTrue(h.screen() instanceof GkMainView);
 
-		h.frame.onSelect(0);
+		h.frame.showMemoryEditor(0);
 		h.idle();
 		h.screen().findViewById(R.id.btnHexMenu).performClick();
 		h.idle();

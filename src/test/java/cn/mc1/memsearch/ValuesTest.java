@@ -404,7 +404,7 @@ public class ValuesTest {
 		h.pick(s(R.string.str_edit_memory));
 		assertTrue(message().contains(s(R.string.str_trial_version)));
 		// behind the check
-		main.viewHost.onSelect(score);
+		main.viewHost.showMemoryEditor(score);
 		assertTrue(until(() -> AppHarness.texts(h.screen()).contains("D:" + SCORE)));
 	}
 }

@@ -12,7 +12,7 @@ import android.widget.TextView;
  * Adapter for the four-entry memory menu. titles and icons are parallel arrays indexed by list
  * position, so both must keep the same length and order.
  */
-final class MenuAdapter2 extends BaseAdapter {
+final class MemoryMenuAdapter extends BaseAdapter {
 	final MainMenuItemHandler owner;
 
     private int[] titles = null;
@@ -21,7 +21,7 @@ final class MenuAdapter2 extends BaseAdapter {
 	private LayoutInflater inflater;
 	private boolean loaded = false;
 
-	MenuAdapter2(MainMenuItemHandler menuHandler) {
+	MemoryMenuAdapter(MainMenuItemHandler menuHandler) {
 		owner = menuHandler;
 		inflater = (LayoutInflater)owner.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	}

@@ -5,15 +5,15 @@ import android.os.Message;
 
 import java.lang.ref.WeakReference;
 
-final class ViewHandler2 extends Handler {
+final class VariableViewHandler extends Handler {
 
 	private WeakReference viewRef;
 
-	public ViewHandler2(GkVariableView matrix) {
+	public VariableViewHandler(GkVariableView view) {
 
 		// A weak reference, so queued messages do not keep the view alive; messages that arrive
 		// after it is collected are dropped.
-		this.viewRef = new WeakReference(matrix);
+		this.viewRef = new WeakReference(view);
 	}
 
 	// Handle message
