@@ -138,7 +138,7 @@ public class Dialogs {
 	}
 
 	/** Up to eight hex digits; OK reports them as a 32-bit number. */
-	public static final void showHexSearch(Context ctx, String title, final IntCallback cb) {
+	public static final void showHexInput(Context ctx, String title, final IntCallback cb) {
 		final EditText edit = new EditText(ctx);
 		edit.setFilters(new InputFilter[] { new HexInputFilter(), new InputFilter.AllCaps(),
 				new InputFilter.LengthFilter(8) });

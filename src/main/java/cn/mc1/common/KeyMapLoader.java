@@ -1,6 +1,7 @@
 package cn.mc1.common;
 
 import android.content.Context;
+import android.view.KeyEvent;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -9,13 +10,13 @@ import java.io.InputStreamReader;
 import java.util.Locale;
 
 /**
- * Builds a table of up to 50 distinct (key code, mapped code) pairs from the device's .kl key
+ * Builds a table of up to 50 distinct (scan code, key code) pairs from the device's .kl key
  * layout files. Once the table is full, further lines are dropped.
  */
 public final class KeyMapLoader {
 
 	/**
-	 * Each row holds {keyCode, mapped code}. Rows at or after mappingCount stay at -1.
+	 * Each row holds {scan code, key code}. Rows at or after mappingCount stay at -1.
 	 */
 	private int[][]				keyMappings		= new int[50][2];
 	private int					mappingCount	= 0;
@@ -28,7 +29,7 @@ public final class KeyMapLoader {
 			keyMappings[i][1] = -1;
 		}
 
-		// Load device key map files
+		// Load device key layout files
 		FileListing fileListing = new RootShell(context, false).listFiles("/system/usr/keylayout", false, null);
 		// An empty listing is the only case reported as a listing failure, and nothing is parsed
 		// then.
@@ -36,10 +37,10 @@ public final class KeyMapLoader {
 			Dialogs.showMessageDialog(context, "ERROR", "Failed to list key map file!", null);
 		} else {
 			for (int i = 0; i < fileListing.entries.size(); i++) {
-				FileEntry fileEntry = (FileEntry) fileListing.entries.elementAt(i);
+				FileEntry fileEntry = fileListing.entries.elementAt(i);
 				if (!fileEntry.directory && fileEntry.name.endsWith(".kl")) {
 					String filePath = new File(fileListing.path, fileEntry.name).getPath();
-					loadKeyMapFile(context, filePath);
+					loadKeyLayoutFile(context, filePath);
 				}
 			}
 
@@ -58,7 +59,7 @@ public final class KeyMapLoader {
 	/**
 	 * Any read or decode error ends this file silently. Pairs already added from it are kept.
 	 */
-	private void loadKeyMapFile(Context context, String filePath) {
+	private void loadKeyLayoutFile(Context context, String filePath) {
 		try {
 			byte[] fileData = new RootShell(context, false).loadFile(filePath);
 			if (fileData != null) {
@@ -111,14 +112,14 @@ public final class KeyMapLoader {
 				}
 			}
 
-			// Parse key code
-			int keyCode = 0;
+			// Parse scan code
+			int scanCode = 0;
 			// A non-digit inside the number rejects the whole line, so "KEY 0x73 HOME" adds
 			// nothing.
 			for (; pos < line.length();) {
 				char curChar = line.charAt(pos);
 				if (curChar >= '0' && curChar <= '9') {
-					keyCode = keyCode * 10 + (curChar - '0');
+					scanCode = scanCode * 10 + (curChar - '0');
 					pos++;
 				} else if (curChar == ' ') {
 					break;
@@ -136,47 +137,47 @@ public final class KeyMapLoader {
 				}
 			}
 
-			// Parse scan code
-			String scanCode = "";
+			// Parse key name
+			String keyName = "";
 			for (; pos < line.length();) {
 				if (line.charAt(pos) != ' ') {
-					scanCode += line.charAt(pos);
+					keyName += line.charAt(pos);
 					pos++;
 				} else {
 					break;
 				}
 			}
 
-			if (scanCode.equals("Q")) {
-				addMapping(keyCode, 45);
-			} else if (scanCode.equals("A")) {
-				addMapping(keyCode, 29);
-			} else if (scanCode.equals("Z")) {
-				addMapping(keyCode, 54);
-			} else if (scanCode.equals("8")) {
-				addMapping(keyCode, 15);
-			} else if (scanCode.equals("9")) {
-				addMapping(keyCode, 16);
-			} else if (scanCode.equals("0")) {
-				addMapping(keyCode, 7);
-			} else if (scanCode.equals("VOLUME_UP")) {
-				addMapping(keyCode, 24);
-			} else if (scanCode.equals("VOLUME_DOWN")) {
-				addMapping(keyCode, 25);
-			} else if (scanCode.equals("CAMERA")) {
-				addMapping(keyCode, 27);
-			} else if (scanCode.equals("HOME")) {
-				addMapping(keyCode, 3);
-			} else if (scanCode.equals("CALL")) {
-				addMapping(keyCode, 5);
-			} else if (scanCode.equals("ENDCALL")) {
-				addMapping(keyCode, 6);
-			} else if (scanCode.equals("POWER")) {
-				addMapping(keyCode, 26);
-			} else if (scanCode.equals("SEARCH")) {
-				addMapping(keyCode, 84);
-			} else if (scanCode.equals("BACK")) {
-				addMapping(keyCode, 4);
+			if (keyName.equals("Q")) {
+				addMapping(scanCode, KeyEvent.KEYCODE_Q);
+			} else if (keyName.equals("A")) {
+				addMapping(scanCode, KeyEvent.KEYCODE_A);
+			} else if (keyName.equals("Z")) {
+				addMapping(scanCode, KeyEvent.KEYCODE_Z);
+			} else if (keyName.equals("8")) {
+				addMapping(scanCode, KeyEvent.KEYCODE_8);
+			} else if (keyName.equals("9")) {
+				addMapping(scanCode, KeyEvent.KEYCODE_9);
+			} else if (keyName.equals("0")) {
+				addMapping(scanCode, KeyEvent.KEYCODE_0);
+			} else if (keyName.equals("VOLUME_UP")) {
+				addMapping(scanCode, KeyEvent.KEYCODE_VOLUME_UP);
+			} else if (keyName.equals("VOLUME_DOWN")) {
+				addMapping(scanCode, KeyEvent.KEYCODE_VOLUME_DOWN);
+			} else if (keyName.equals("CAMERA")) {
+				addMapping(scanCode, KeyEvent.KEYCODE_CAMERA);
+			} else if (keyName.equals("HOME")) {
+				addMapping(scanCode, KeyEvent.KEYCODE_HOME);
+			} else if (keyName.equals("CALL")) {
+				addMapping(scanCode, KeyEvent.KEYCODE_CALL);
+			} else if (keyName.equals("ENDCALL")) {
+				addMapping(scanCode, KeyEvent.KEYCODE_ENDCALL);
+			} else if (keyName.equals("POWER")) {
+				addMapping(scanCode, KeyEvent.KEYCODE_POWER);
+			} else if (keyName.equals("SEARCH")) {
+				addMapping(scanCode, KeyEvent.KEYCODE_SEARCH);
+			} else if (keyName.equals("BACK")) {
+				addMapping(scanCode, KeyEvent.KEYCODE_BACK);
 			}
 		}
 	}
@@ -185,20 +186,20 @@ public final class KeyMapLoader {
 	 * Repeated pairs keep a single row, so the same line in several files fills one slot. Room is
 	 * ensured by the count check in parseLine.
 	 */
-	private void addMapping(int keyCode, int scanCode) {
-		if (!hasMapping(keyCode, scanCode)) {
-			keyMappings[mappingCount][0] = keyCode;
-			keyMappings[mappingCount][1] = scanCode;
+	private void addMapping(int scanCode, int keyCode) {
+		if (!hasMapping(scanCode, keyCode)) {
+			keyMappings[mappingCount][0] = scanCode;
+			keyMappings[mappingCount][1] = keyCode;
 			mappingCount++;
 		}
 	}
 
-	public boolean hasMapping(int keyCode, int scanCode) {
-		if (scanCode == 0) {
+	public boolean hasMapping(int scanCode, int keyCode) {
+		if (keyCode == 0) {
 			return false;
 		}
 		for (int i = 0; i < mappingCount; i++) {
-			if (keyMappings[i][0] == keyCode && keyMappings[i][1] == scanCode) {
+			if (keyMappings[i][0] == scanCode && keyMappings[i][1] == keyCode) {
 				return true;
 			}
 		}

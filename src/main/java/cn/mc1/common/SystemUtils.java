@@ -58,10 +58,8 @@ public class SystemUtils {
 	}
 
 	public static int readShortLE(byte[] input, int pos) {
-		int retVal = 0;
 		// The result is always 0..65535; bytes {0xFF, 0xFF} give 65535.
-		retVal = input[pos] & 0x000000FF | (input[pos + 1] << 8) & 0x0000FF00;
-		return retVal;
+		return input[pos] & 0x000000FF | (input[pos + 1] << 8) & 0x0000FF00;
 	}
 
 	public static long parseLongOrDefault(String input, long def) {
@@ -284,19 +282,19 @@ public class SystemUtils {
 		}
 
 		// A letter a-f anywhere forces hex parsing even when parseNum is true.
-		boolean bHextString = false;
+		boolean hasHexLetter = false;
 		for (int i = 0; i < count; i++) {
 			char ch = trimmed.charAt(i);
 			if (!SystemUtils.isHexDigit(ch)) {
 				continue;
 			}
 			if (!(ch >= '0' && ch <= '9')) {
-				bHextString = true;
+				hasHexLetter = true;
 				break;
 			}
 		}
 		if (parseNum) {
-			if (bHextString) {
+			if (hasHexLetter) {
 				return parseHex(dataString);
 			} else {
 				long longVal = parseLong(dataString);
@@ -328,17 +326,15 @@ public class SystemUtils {
 	 * Byte 3 supplies the sign, so {0x01, 0, 0, 0x80} gives 0x80000001, which is negative.
 	 */
 	public static int readIntLE(byte[] input, int pos) {
-		int retVal = 0;
-		retVal = input[pos] & 0x000000FF | (input[pos + 1] << 8) & 0x0000FF00 | (input[pos + 2] << 16) & 0x00FF0000
+		return input[pos] & 0x000000FF | (input[pos + 1] << 8) & 0x0000FF00 | (input[pos + 2] << 16) & 0x00FF0000
 				| (input[pos + 3] << 24) & 0xFF000000;
-		return retVal;
 	}
 
 	/**
 	 * Accepts one leading '+' or '-' and stops at the first non-digit.
 	 */
 	public static long parseLong(String str) {
-		long massage = 0;
+		long value = 0;
 
 		String tempStr = str.trim();
 		int len = tempStr.length();
@@ -358,14 +354,14 @@ public class SystemUtils {
 			if (!(c >= '0' && c <= '9')) {
 				break;
 			} else {
-				massage *= 10;
-				massage += c - '0';
+				value *= 10;
+				value += c - '0';
 			}
 		}
 		if (minus) {
-			massage *= -1;
+			value *= -1;
 		}
-		return massage;
+		return value;
 	}
 
 	public static long parseHexLongOrDefault(String dataStr, long defVal) {

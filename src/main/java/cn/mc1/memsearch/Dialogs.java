@@ -55,28 +55,28 @@ public final class Dialogs extends cn.mc1.common.Dialogs
      */
     public static void showAdDialog(Context ctx, int content, boolean buyUser, View.OnClickListener cb)
     {
-        LayoutInflater lim = (LayoutInflater) ctx
+        LayoutInflater inflater = (LayoutInflater) ctx
             .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        LinearLayout txtEntryView = (LinearLayout) lim.inflate(R.layout.dlg_ad, null);
+        LinearLayout adView = (LinearLayout) inflater.inflate(R.layout.dlg_ad, null);
         
         String contentStr = ctx.getString(content);
-        TextView txtTitle = (TextView) txtEntryView.findViewById(R.id.textAdContent);
-        txtTitle.setText(contentStr);
+        TextView contentView = (TextView) adView.findViewById(R.id.textAdContent);
+        contentView.setText(contentStr);
         
         AlertDialog dlg = new AlertDialog.Builder(ctx).setTitle(ctx.getString(R.string.str_ad_title))
                 .create();
         // One listener serves OK now and cancel later. It dismisses for either button but forwards
         // to cb only for OK.
         AdOkListener okListener = new AdOkListener(dlg, cb);
-        Button btnCancel = (Button) txtEntryView.findViewById(R.id.btnAdCancel);
+        Button btnCancel = (Button) adView.findViewById(R.id.btnAdCancel);
         // java.util.Timer runs AdTimerTask on its own thread, not the UI thread.
         Timer timer = new Timer();
         // The cancel button only works, and the dialog only becomes cancelable, after this delay
         timer.schedule(new AdTimerTask(btnCancel, okListener, dlg), buyUser ? 100L : 4000L);
         // Dismissing cancels the timer, so closing before the delay means the task never runs.
         AdDismissListener dismissListener = new AdDismissListener(dlg, timer);
-        txtEntryView.findViewById(R.id.btnAdOK).setOnClickListener(okListener);
-        dlg.setView(txtEntryView);
+        adView.findViewById(R.id.btnAdOK).setOnClickListener(okListener);
+        dlg.setView(adView);
         dlg.setOnDismissListener(dismissListener);
         // Back and outside touches are ignored until AdTimerTask turns this on.
         dlg.setCancelable(false);
@@ -122,38 +122,38 @@ public final class Dialogs extends cn.mc1.common.Dialogs
     {
         // Holds at most four ids; it is copied to the exact size below.
         int[] dataTypes = new int[5];
-        int mSupportIcons = 0;
+        int typeCount = 0;
         if ((type & 4) != 0)
         {
-            dataTypes[mSupportIcons++] = R.string.str_data_type_dword;
+            dataTypes[typeCount++] = R.string.str_data_type_dword;
         }
         if ((type & 2) != 0)
         {
-            dataTypes[mSupportIcons++] = R.string.str_data_type_word;
+            dataTypes[typeCount++] = R.string.str_data_type_word;
         }
         if ((type & 1) != 0)
         {
-            dataTypes[mSupportIcons++] = R.string.str_data_type_byte;
+            dataTypes[typeCount++] = R.string.str_data_type_byte;
         }
         if ((type & 8) != 0)
         {
-            dataTypes[mSupportIcons++] = R.string.str_data_type_float;
+            dataTypes[typeCount++] = R.string.str_data_type_float;
         }
-        if (mSupportIcons == 1)
+        if (typeCount == 1)
         {
             cb.onChoicePicked(dataTypes[0]);
         }
-        else if (mSupportIcons > 1)
+        else if (typeCount > 1)
         {
             int sz, k;
             // Auto goes first, so every type moves down one position. For example, type 13 with
             // hasAuto gives [auto, dword, byte, float].
             if (hasAuto)
             {
-                sz = mSupportIcons + 1;
+                sz = typeCount + 1;
                 int[] newDataTypes = new int[sz];
                 newDataTypes[0] = R.string.str_data_type_auto;
-                for (k = 0; k < mSupportIcons; ++k)
+                for (k = 0; k < typeCount; ++k)
                 {
                     newDataTypes[k + 1] = dataTypes[k];
                 }
@@ -161,9 +161,9 @@ public final class Dialogs extends cn.mc1.common.Dialogs
             }
             else
             {
-                sz = mSupportIcons;
+                sz = typeCount;
                 int[] newDataTypes = new int[sz];
-                for (k = 0; k < mSupportIcons; ++k)
+                for (k = 0; k < typeCount; ++k)
                 {
                     newDataTypes[k] = dataTypes[k];
                 }

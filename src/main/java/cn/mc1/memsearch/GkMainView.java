@@ -850,7 +850,7 @@ public class GkMainView extends LinearLayout implements OnClickListener, OnItemC
 						ItemMenuHandler menu = new ItemMenuHandler(this);
 						Dialogs.showChoiceDialog(getContext(), R.string.str_add_item, new int[]{R.string.str_add_hex_address, R.string.str_add_search_item}, menu);
 					} else {
-						Dialogs.showHexSearch(getContext(), getContext().getString(R.string.str_add_hex_address), new ReadTypeCallback(this.engine.getAccessor(), settings.enableFloat, this.getContext()));
+						Dialogs.showHexInput(getContext(), getContext().getString(R.string.str_add_hex_address), new ReadTypeCallback(this.engine.getAccessor(), settings.enableFloat, this.getContext()));
 					}
 				}
 				break;

@@ -112,7 +112,7 @@ implements AdapterView.OnItemClickListener, CompoundButton.OnCheckedChangeListen
         {
             this.interactive = false;
             this.model.requestChunk(ve.address, ve.index, ve.length);
-            this.adapter.expandObjectFields(ve);
+            this.adapter.expandSubArrays(ve);
         }
         else if (ve.type==103)
         {
@@ -332,8 +332,8 @@ implements AdapterView.OnItemClickListener, CompoundButton.OnCheckedChangeListen
             return;
         }
 
-        // Changes the entry's own type before pushing it, so reload takes the array branch or the
-        // element branch.
+        // Changes the entry's own type before pushing it, so reload takes the chunk branch (102)
+        // or the element branch (103).
         if (ve.type==104)
         {
             if (ve.signature.startsWith("["))
@@ -456,10 +456,10 @@ implements AdapterView.OnItemClickListener, CompoundButton.OnCheckedChangeListen
                 // The ".." row has no address to act on, so it gets no menu.
                 if (ve!=null && !VariableListAdapter.isPlaceholder(ve))
                 {
-                    int dword = ve.address;
-                    int showMenu[] = new int[]{R.string.str_copy_address, R.string.str_edit_memory};
-                    ViewerClickListener clickCallback = new ViewerClickListener(this, dword);
-                    Dialogs.showChoiceDialog(this.getContext(), 0, showMenu, clickCallback);
+                    int address = ve.address;
+                    int menuItems[] = new int[]{R.string.str_copy_address, R.string.str_edit_memory};
+                    ViewerClickListener clickCallback = new ViewerClickListener(this, address);
+                    Dialogs.showChoiceDialog(this.getContext(), 0, menuItems, clickCallback);
                     return true;
                 }
             }

@@ -16,7 +16,7 @@ final class ItemMenuHandler implements ChoiceCallback {
 	@Override
 	public final void onChoicePicked(int which) {
 		if (which == R.string.str_add_hex_address) {
-			Dialogs.showHexSearch(view.getContext(), view.getContext().getString(R.string.str_add_hex_address), new ReadTypeCallback(view.engine.getAccessor(), view.settings.enableFloat, view.getContext()));
+			Dialogs.showHexInput(view.getContext(), view.getContext().getString(R.string.str_add_hex_address), new ReadTypeCallback(view.engine.getAccessor(), view.settings.enableFloat, view.getContext()));
 		} else if (which == R.string.str_add_search_item) {
 			GkMainView.addSearchItem(view);
 		}

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
 import android.os.Process;
+import android.view.KeyEvent;
 
 import cn.mc1.common.KeyMapLoader;
 import cn.mc1.common.SystemUtils;
@@ -469,19 +470,19 @@ public final class SearchSession
 			updateTimer();
 			break;
 		case 60:
-			int code = SystemUtils.readIntLE(data, 0);
+			int scanCode = SystemUtils.readIntLE(data, 0);
 			
-			// While a window listener is set, keys with mapping 3, 26 or 6 post message 102.
-			// Without a listener, only the configured hot key opens the window.
+			// While a window listener is set, HOME, POWER and ENDCALL post message 102. Without a
+			// listener, only the configured hot key opens the window.
 			if(listener != null)
 			{
-				if(keyMap.hasMapping(code, 3) ||
-					keyMap.hasMapping(code, 26) ||
-					keyMap.hasMapping(code, 6))
+				if(keyMap.hasMapping(scanCode, KeyEvent.KEYCODE_HOME) ||
+					keyMap.hasMapping(scanCode, KeyEvent.KEYCODE_POWER) ||
+					keyMap.hasMapping(scanCode, KeyEvent.KEYCODE_ENDCALL))
 				{
 					listener.sendEmptyMessage(102);
 				}
-			} else if(keyMap.hasMapping(code, hotKeyCode)) {
+			} else if(keyMap.hasMapping(scanCode, hotKeyCode)) {
 				showWindow();
 			}
 			break;

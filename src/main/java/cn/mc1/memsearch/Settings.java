@@ -2,6 +2,7 @@ package cn.mc1.memsearch;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.view.KeyEvent;
 
 /**
  * Preferences are read once, at construction. If any read fails, every field falls back to a
@@ -37,11 +38,14 @@ public final class Settings {
 	}
 
 	// Android key codes selectable as hot key; hotKey is a 1-based index into this table
-	private final int[] hotKeyCodes = new int[]{24, 25, 5, 27, 45, 29, 54, 15, 16, 7, 84, 4};
+	private final int[] hotKeyCodes = new int[]{KeyEvent.KEYCODE_VOLUME_UP, KeyEvent.KEYCODE_VOLUME_DOWN,
+			KeyEvent.KEYCODE_CALL, KeyEvent.KEYCODE_CAMERA, KeyEvent.KEYCODE_Q, KeyEvent.KEYCODE_A,
+			KeyEvent.KEYCODE_Z, KeyEvent.KEYCODE_8, KeyEvent.KEYCODE_9, KeyEvent.KEYCODE_0,
+			KeyEvent.KEYCODE_SEARCH, KeyEvent.KEYCODE_BACK};
 
 	public final int getHotKeyCode() {
 		// Any hotKey outside 1..length, including 0, gives 0. For example, hotKey 2 returns the
-		// second code, 25.
+		// second code, KEYCODE_VOLUME_DOWN.
 		return ((hotKey <= 0 || hotKey > hotKeyCodes.length) ? 0 : hotKeyCodes[hotKey - 1]);
 	}
 

@@ -1,7 +1,8 @@
 package cn.mc1.memsearch;
 
 /**
- * Operations on a result list whose data comes from a MemoryResults.
+ * The engine commands of a search: attach, exact, fuzzy and union searches, added addresses and
+ * refreshes of the MemoryResults they fill.
  */
 public interface VariableAccess {
 

@@ -274,8 +274,8 @@ public final class VariableListAdapter extends BaseAdapter {
 		this.notifyDataSetChanged();
 	}
 
-	// Expand a chunk into its elements
-	public final void expandObjectFields(VariableEntry parentEntry) {
+	// Expand a chunk of sub-arrays into its elements
+	public final void expandSubArrays(VariableEntry parentEntry) {
 
 		this.entries.clear();
 		this.entries.add(parentEntry);
@@ -286,7 +286,7 @@ public final class VariableListAdapter extends BaseAdapter {
 		String baseName = parentEntry.name.substring(0, bracketPos);
 
 		String sig = parentEntry.signature;
-		int fieldSize = sizeOfType(sig);
+		int elementSize = sizeOfType(sig);
 
 		for (int i = 0; i < parentEntry.length; i++) {
 
@@ -295,7 +295,7 @@ public final class VariableListAdapter extends BaseAdapter {
 			childEntry.name = baseName + "[" + (parentEntry.index + i) + "]";
 			childEntry.objectId = parentEntry.objectId;
 			childEntry.parentAddress = parentEntry.parentAddress;
-			childEntry.address = parentEntry.address + (fieldSize * i);
+			childEntry.address = parentEntry.address + (elementSize * i);
 			childEntry.signature = sig;
 			childEntry.type = 105;
 			childEntry.index = parentEntry.index + i;
@@ -317,15 +317,15 @@ public final class VariableListAdapter extends BaseAdapter {
 
 		targetEntry.address = SystemUtils.readIntLE(data, 4);
 
-		int nameLen = SystemUtils.readIntLE(data, 8);
+		int signatureLength = SystemUtils.readIntLE(data, 8);
 
 		try {
 
 			// Layout: 0 row index, 4 address, 8 signature length, 12 ASCII signature, then the low
 			// 32 bits. The high 32 bits are read only for D and J.
-			targetEntry.signature = new String(data, 12, nameLen, "ASCII");
+			targetEntry.signature = new String(data, 12, signatureLength, "ASCII");
 
-			int valueOffset = 12 + nameLen;
+			int valueOffset = 12 + signatureLength;
 
 			// Read 64-bit value (two 32-bit reads)
 			long lowBits = SystemUtils.readIntLE(data, valueOffset) & 0xFFFFFFFFL;
@@ -385,7 +385,7 @@ public final class VariableListAdapter extends BaseAdapter {
 			childEntry.signature = sig;
 			childEntry.type = 105;
 			childEntry.index = arrayEntry.index + i;
-			// Differs from expandObjectFields only in giving children length 1 rather than 0.
+			// Differs from expandSubArrays only in giving children length 1 rather than 0.
 			childEntry.length = 1;
 			childEntry.value = 0;
 

@@ -127,7 +127,7 @@ public class ToolsRulesTest {
 		VariableEntry second = (VariableEntry) a.getItem(2);
 		assertEquals(0x1010 + 60, second.address);
 
-		a.expandObjectFields(second);
+		a.expandSubArrays(second);
 		assertEquals(31, a.getCount());
 		VariableEntry e = (VariableEntry) a.getItem(30);
 		assertEquals("arr[59] " + (0x1010 + 60 + 58), e.name + " " + e.address);

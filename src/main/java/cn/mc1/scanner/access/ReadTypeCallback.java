@@ -10,18 +10,18 @@ import cn.mc1.memsearch.Dialogs;
  */
 public final class ReadTypeCallback implements IntCallback {
    final MemoryAccessor owner;
-   final boolean fuzzy;
+   final boolean enableFloat;
    final Context context;
 
-   public ReadTypeCallback(MemoryAccessor owner, boolean fuzzy, Context context) {
+   public ReadTypeCallback(MemoryAccessor owner, boolean enableFloat, Context context) {
       this.owner = owner;
-      this.fuzzy = fuzzy;
+      this.enableFloat = enableFloat;
       this.context = context;
    }
 
    @Override
    public final void onIntEntered(int address) {
-      int flags = this.fuzzy ? 15 : 7;
+      int flags = this.enableFloat ? 15 : 7;
       // Narrowing applies only to accessors that can write directly. EmulatorAccessor always keeps
       // the full set.
       if(this.owner.canWriteDirect()) {
