@@ -37,7 +37,7 @@ public final class FileChooser implements DialogInterface.OnClickListener, Adapt
 	 * Start path set by the entry methods. It is never updated while browsing, so the default save
 	 * name always comes from startDir.
 	 */
-	private String selectedPath = "";
+	private String startPath = "";
 	private String title = "";
 	String extension = "";
 	
@@ -59,16 +59,16 @@ public final class FileChooser implements DialogInterface.OnClickListener, Adapt
 	 * */
 	private void showDialog(String title) {
 		//没有指定文件路径
-		if(this.selectedPath == null) {
+		if(this.startPath == null) {
 			return;
 		}
 		
 		this.title = title;
 		String curDir = "";
 		//始化至上级目录
-		if(this.selectedPath.length() > 0) {
+		if(this.startPath.length() > 0) {
 			//获取上级目录
-			curDir = new File(this.selectedPath).getParent();
+			curDir = new File(this.startPath).getParent();
 		}
 		//默认显示根目录,curDir为空或者已经是根目录的时候有这种情况
 		if(curDir == null || curDir.length() == 0) {
@@ -142,7 +142,7 @@ public final class FileChooser implements DialogInterface.OnClickListener, Adapt
 		//打开文件方式
 		this.mode = 1;
 		if(startDir != null) {
-			this.selectedPath = startDir;
+			this.startPath = startDir;
 		}
 		this.listener = listener;
 		// Only open mode resets the filter; save and directory modes keep whatever filter is
@@ -159,7 +159,7 @@ public final class FileChooser implements DialogInterface.OnClickListener, Adapt
 	public final void saveFile(String title, String startDir, StringCallback listener) {
 		this.mode = 2;
 		if(startDir != null) {
-			this.selectedPath = startDir;
+			this.startPath = startDir;
 		}
 		// No extension, so TextInputHandler appends nothing to the typed name.
 		this.extension = null;
@@ -176,7 +176,7 @@ public final class FileChooser implements DialogInterface.OnClickListener, Adapt
 	public final void chooseDirectory(String title, String startDir, StringCallback listener) {
 		this.mode = 3;
 		if (startDir != null) {
-			this.selectedPath = startDir;
+			this.startPath = startDir;
 		}
 		this.listener = listener;
 		showDialog(title);
@@ -192,9 +192,9 @@ public final class FileChooser implements DialogInterface.OnClickListener, Adapt
 			}
 		} else if (this.mode == 2) {
 			// 保存文件
-			File f = new File(this.selectedPath);
+			File f = new File(this.startPath);
 			String dir = f.getParent();
-			String curFile = this.selectedPath;
+			String curFile = this.startPath;
 			if (dir != null && dir.length() > 0) {
 				// Keeps only the last path segment as the default name. "/sdcard/a.bin" gives
 				// "/a.bin", then "a.bin" once the slash is stripped.
@@ -209,7 +209,7 @@ public final class FileChooser implements DialogInterface.OnClickListener, Adapt
 	
 	@Override
 	public final void onItemClick(AdapterView parent, View view, int position, long id) {
-		FileEntry e = (FileEntry) this.listing.entries.elementAt(position);
+		FileEntry e = this.listing.entries.elementAt(position);
 		if (e.name.equals("..")) {
 			// 上级目录
 			File f = new File(this.listing.path);

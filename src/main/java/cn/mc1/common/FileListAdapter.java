@@ -45,37 +45,37 @@ final class FileListAdapter extends BaseAdapter {
 			h = (ViewHolder)convertView.getTag();
 		} else {
 			LayoutInflater factory = this.owner.inflater;
-			//(1),获取列表项的布局文件
+			//获取列表项的布局文件
 			convertView = factory.inflate(R.layout.sys_file_item, null);
 			h = new ViewHolder();
 			
 			h.icon = (ImageView)convertView.findViewById(R.id.imgFileIcon);
-			h.title = (TextView)convertView.findViewById(R.id.txtFileName);
-			h.subtitle = (TextView)convertView.findViewById(R.id.txtFileAttribute);
-			h.detail = (TextView)convertView.findViewById(R.id.txtTime);
+			h.name = (TextView)convertView.findViewById(R.id.txtFileName);
+			h.size = (TextView)convertView.findViewById(R.id.txtFileAttribute);
+			h.date = (TextView)convertView.findViewById(R.id.txtTime);
 			convertView.setTag(h);
 		}
-		//(3)显示到界面的FileEntry
-		FileEntry e = (FileEntry) this.owner.listing.entries.elementAt(position);
+		//显示到界面的FileEntry
+		FileEntry e = this.owner.listing.entries.elementAt(position);
 		if (e.directory) {
-			//(4)文件夹
+			//文件夹
 			h.icon.setImageResource(R.drawable.ic_folder);
-			h.subtitle.setText("");
+			h.size.setText("");
 			// The parent-directory row shows no date.
 			if (e.name.equals("..")) {
-				h.detail.setText("");
+				h.date.setText("");
 			} else {
-				h.detail.setText(e.date);
+				h.date.setText(e.date);
 			}
 		} else {
-			//(5)文件
+			//文件
 			h.icon.setImageResource(R.drawable.ic_file);
-			h.subtitle.setText(SystemUtils.formatSize(e.size));
-			h.detail.setText(e.date);
+			h.size.setText(SystemUtils.formatSize(e.size));
+			h.date.setText(e.date);
 		}
-		//(6)文件名
-		h.title.setText(e.name);
-		//(7)返回新视图
+		//文件名
+		h.name.setText(e.name);
+		//返回新视图
 		return convertView;
 	}
 

@@ -28,7 +28,7 @@ public final class LmHexControl extends View {
 	private byte[] pattern = null;
 
 	private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-	private final Paint mark = new Paint();
+	private final Paint cursorPaint = new Paint();
 
 	public LmHexControl(Context ctx) {
 		super(ctx);
@@ -46,7 +46,7 @@ public final class LmHexControl extends View {
 		this.paint.setTypeface(Typeface.MONOSPACE);
 		this.paint.setTextSize(14 * getResources().getDisplayMetrics().scaledDensity);
 		this.paint.setColor(Color.WHITE);
-		this.mark.setColor(Color.rgb(0x30, 0x60, 0xC0));
+		this.cursorPaint.setColor(Color.rgb(0x30, 0x60, 0xC0));
 	}
 
 	public final void setAdapter(HexDataSource ds, OffsetChangeListener l) {
@@ -289,9 +289,9 @@ public final class LmHexControl extends View {
 				if (at == this.cursor) {
 					// Marks the nibble in the hex part and the character in the ASCII part.
 					float hx = x0 + cw * (10 + 3 * i + (this.lowNibble ? 1 : 0));
-					canvas.drawRect(hx, y + this.paint.ascent(), hx + cw, y + this.paint.descent(), this.mark);
+					canvas.drawRect(hx, y + this.paint.ascent(), hx + cw, y + this.paint.descent(), this.cursorPaint);
 					float ax = x0 + cw * (11 + 3 * per + i);
-					canvas.drawRect(ax, y + this.paint.ascent(), ax + cw, y + this.paint.descent(), this.mark);
+					canvas.drawRect(ax, y + this.paint.ascent(), ax + cw, y + this.paint.descent(), this.cursorPaint);
 				}
 			}
 			sb.append(' ').append(ascii);

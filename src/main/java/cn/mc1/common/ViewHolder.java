@@ -6,7 +6,7 @@ import android.widget.TextView;
 /** The four views of a file row, kept in the row's tag. */
 final class ViewHolder {
 	ImageView icon;
-	TextView title;
-	TextView subtitle;
-	TextView detail;
+	TextView name;
+	TextView size;
+	TextView date;
 }

@@ -277,7 +277,7 @@ public final class EngineLauncher extends SystemUtils {
 	}
 
 	// Check whether a character may appear in a search input
-	public static boolean hexValue(char ch) {
+	public static boolean isSearchChar(char ch) {
 
 		// Accepts exactly the chars parseRanges understands: digits, sign, separators and the four
 		// type letters.

@@ -26,7 +26,7 @@ public class GkHexFileView extends LinearLayout implements
 		Lifecycle {
 	
 	ViewHost host = null;
-	private boolean backKeyDown = false;
+	private boolean keyHeld = false;
 	private FormatMenuListener hexMenu = null;
 	
 	/**十六进制的缓存数据*/
@@ -261,9 +261,9 @@ public class GkHexFileView extends LinearLayout implements
 		// so an UP whose DOWN went to another view is ignored.
 		if (event.getKeyCode() == KeyEvent.KEYCODE_BACK || event.getKeyCode() == KeyEvent.KEYCODE_MENU) {
 			if (event.getAction() == KeyEvent.ACTION_DOWN) {
-				this.backKeyDown = true;
-			} else if (this.backKeyDown && event.getAction() == KeyEvent.ACTION_UP) {
-				this.backKeyDown = false;
+				this.keyHeld = true;
+			} else if (this.keyHeld && event.getAction() == KeyEvent.ACTION_UP) {
+				this.keyHeld = false;
 				switch (event.getKeyCode()) {
 				case KeyEvent.KEYCODE_BACK:
 					handleBack();
@@ -340,7 +340,7 @@ public class GkHexFileView extends LinearLayout implements
 			pressKey(KeyEvent.KEYCODE_DPAD_RIGHT);
 			break;
 		case R.id.btnHexSearch:
-			//对搜索结果进行保存
+			// Search the file for hex text or a number
 			if (this.model.size > 0L) {
 				HexTextListener ss = new HexTextListener(this);
 				Context c = getContext();

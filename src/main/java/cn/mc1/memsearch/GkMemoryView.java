@@ -79,16 +79,16 @@ implements View.OnClickListener, OffsetChangeListener, MenuActionListener, Lifec
     }
 
     /**
-     * Opens the value editor for size bytes at offset. The dialog's result goes to
+     * Opens the value editor for a value of the given type at offset. The dialog's result goes to
      * MemoryWriteListener, not back to this method.
      */
-    private void showEditor(int offset, int value, int size)
+    private void showEditor(int offset, int value, int type)
     {
         MemoryWriteListener modifiedCallback = new MemoryWriteListener(this);
         MemoryValue mem = new MemoryValue();
         mem.address = offset;
-        mem.size = size;
-        mem.type = size;
+        mem.size = type;
+        mem.type = type;
         mem.value = value;
         ModifyValueDialog dlg = new ModifyValueDialog(modifiedCallback);
         dlg.setTarget(mem, 0, "");

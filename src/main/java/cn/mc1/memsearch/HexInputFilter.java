@@ -11,14 +11,14 @@ public final class HexInputFilter implements InputFilter {
 		// Input made only of allowed chars returns null, which keeps it unchanged.
 		for (int i = start; i < end; i++) {
 
-			if (!EngineLauncher.hexValue(source.charAt(i))) {
+			if (!EngineLauncher.isSearchChar(source.charAt(i))) {
 
 				// Otherwise only the allowed chars of the inserted range are kept.
 				String sb = "";
 
 				for (int j = start; j < end; j++) {
 
-					if (EngineLauncher.hexValue(source.charAt(j))) {
+					if (EngineLauncher.isSearchChar(source.charAt(j))) {
 
 						sb += source.charAt(j);
 					}

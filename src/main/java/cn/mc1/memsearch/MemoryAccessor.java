@@ -13,7 +13,7 @@ final class MemoryAccessor implements HexDataSource {
 	/** Pages kept before the least recently used one is dropped. */
 	private static final int MAX_PAGES = 64;
 
-	final SearchSession memory;
+	final SearchSession session;
 	private final LinkedHashMap pages = new LinkedHashMap(16, 0.75f, true) {
 		@Override
 		protected boolean removeEldestEntry(Map.Entry eldest) {
@@ -21,8 +21,8 @@ final class MemoryAccessor implements HexDataSource {
 		}
 	};
 
-	MemoryAccessor(SearchSession memory) {
-		this.memory = memory;
+	MemoryAccessor(SearchSession session) {
+		this.session = session;
 	}
 
 	/** The cached page holding address, made empty when missing; nothing is asked. */
@@ -30,7 +30,7 @@ final class MemoryAccessor implements HexDataSource {
 		Integer key = Integer.valueOf(address & ~0xfff);
 		MemoryPage page = (MemoryPage) this.pages.get(key);
 		if (page == null) {
-			page = new MemoryPage(this.memory, key.intValue());
+			page = new MemoryPage(this.session, key.intValue());
 			this.pages.put(key, page);
 		}
 		return page;
@@ -98,7 +98,7 @@ final class MemoryAccessor implements HexDataSource {
 			return false;
 		}
 		page.data[(int) offset & 0xfff] = value;
-		this.memory.writeValue((int) offset, value & 0xff, 1);
+		this.session.writeValue((int) offset, value & 0xff, 1);
 		page.refresh((int) offset, false);
 		return true;
 	}

@@ -25,13 +25,13 @@ final class MemoryWriteListener implements ModifyValueListener {
 			case 1: {
 				// Type 1 writes only the low byte of the value.
 				byte b = (byte)value.value;
-				view.adapter.memory.writeValue(value.address, b, 1);
+				view.adapter.session.writeValue(value.address, b, 1);
 				view.adapter.pageAt(value.address).refresh(value.address, false);
 				break;
 			}
 			case 2: {
 				int v = (int)value.value;
-				view.adapter.memory.writeValue(value.address, v, 2);
+				view.adapter.session.writeValue(value.address, v, 2);
 				view.adapter.pageAt(value.address).refresh(value.address, false);
 				break;
 			}
@@ -39,7 +39,7 @@ final class MemoryWriteListener implements ModifyValueListener {
 			// Types 4 and 8 both pass the value truncated to int, with a width of 4.
 			case 8: {
 				int v = (int)value.value;
-				view.adapter.memory.writeValue(value.address, v, 4);
+				view.adapter.session.writeValue(value.address, v, 4);
 				view.adapter.pageAt(value.address).refresh(value.address, false);
 				break;
 			}
