@@ -91,14 +91,14 @@ public final class EngineLauncher extends SystemUtils {
 
 	// Parse search value string
 	// Format: "<value><types>,<value><types>,...[:<range>]"
-	public static int[] parseRanges(String rawInput, boolean bitfieldMode) {
+	public static int[] parseRanges(String rawInput, boolean enableFloat) {
 
 		// Empty input returns null. Otherwise the result holds a value and a type mask per
-		// segment, with the result limit last: "100DW,-5B:64" gives {100, 6 & allowed, -5, 1 &
+		// segment, with the range last: "100DW,-5B:64" gives {100, 6 & allowed, -5, 1 &
 		// allowed, 64}.
 		if (rawInput.length() > 0) {
 
-			int maxResults = 512;
+			int range = 512;
 
 			// Parse optional range (after the first colon)
 			int colonIndex = rawInput.indexOf(':');
@@ -106,17 +106,17 @@ public final class EngineLauncher extends SystemUtils {
 			if (colonIndex >= 0) {
 
 				// Everything after the first colon must be digits, so a second colon or an empty
-				// limit throws.
-				String resultsStr = rawInput.substring(colonIndex + 1);
+				// range throws.
+				String rangeText = rawInput.substring(colonIndex + 1);
 				boolean isNumeric;
 
-				if (resultsStr != null && resultsStr.length() != 0) {
+				if (rangeText != null && rangeText.length() != 0) {
 
 					isNumeric = true;
 
-					for (int j = 0, charCount = resultsStr.length(); j < charCount; j++) {
+					for (int j = 0, charCount = rangeText.length(); j < charCount; j++) {
 
-						char ch = resultsStr.charAt(j);
+						char ch = rangeText.charAt(j);
 
 						if (ch < '0' || ch > '9') {
 
@@ -136,16 +136,16 @@ public final class EngineLauncher extends SystemUtils {
 				}
 
 				// Integer.valueOf throws NumberFormatException for digits that overflow an int.
-				// The limit is clamped to 32..4096, and stays 512 when there is no colon.
-				maxResults = Integer.valueOf(resultsStr);
+				// The range is clamped to 32..4096, and stays 512 when there is no colon.
+				range = Integer.valueOf(rangeText);
 
-				if (maxResults < 32) {
+				if (range < 32) {
 
-					maxResults = 32;
+					range = 32;
 
-				} else if (maxResults > 4096) {
+				} else if (range > 4096) {
 
-					maxResults = 4096;
+					range = 4096;
 				}
 
 				rawInput = rawInput.substring(0, colonIndex);
@@ -161,7 +161,7 @@ public final class EngineLauncher extends SystemUtils {
 			}
 
 			int[] result = new int[segments.length * 2 + 1];
-			result[result.length - 1] = maxResults;
+			result[result.length - 1] = range;
 
 			for (int i = 0; i < segments.length; i++) {
 
@@ -222,7 +222,7 @@ public final class EngineLauncher extends SystemUtils {
 				int numValue = (int) SystemUtils.parseLong(segment.substring(0, typeStart));
 
 				// Restrict to valid types for this value
-				int allowedTypes = typeFlags & MemoryAccessor.computeTypeFlags(numValue, bitfieldMode);
+				int allowedTypes = typeFlags & MemoryAccessor.computeTypeFlags(numValue, enableFloat);
 
 				result[i * 2] = numValue;
 				result[i * 2 + 1] = allowedTypes;

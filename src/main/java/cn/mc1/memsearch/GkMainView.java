@@ -817,8 +817,8 @@ public class GkMainView extends LinearLayout implements OnClickListener, OnItemC
 						// Cleared for every parsed search. It is kept, and restored on the next
 						// attach, only for a licensed multi-value search.
 						searchText = "";
-						// A null result opens the read dialog. More than three entries write all
-						// pairs, while two or three write only the first pair.
+						// A null result opens the fuzzy search. More than three entries run a union
+						// search of all pairs, while two or three search only the first pair.
 						if (ranges == null) {
 							this.engine.getAccessor().searchFuzzyWithDialog(this.getContext(), settings.enableFloat);
 						} else if (ranges.length > 3) {
