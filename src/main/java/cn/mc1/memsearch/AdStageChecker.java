@@ -17,7 +17,7 @@ final class AdStageChecker {
 	 * answers with reply 41.
 	 */
 	final void checkAdStage(Context context, SearchSession session) {
-		SharedPreferences prefs = context.getSharedPreferences("settings", 0);
+		SharedPreferences prefs = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
 		while (prefs.contains("adv" + stage)) {
 			stage++;
 		}

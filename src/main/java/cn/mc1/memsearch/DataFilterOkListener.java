@@ -43,7 +43,7 @@ final class DataFilterOkListener implements DialogInterface.OnClickListener {
 				filterType |= 8;
 			}
 			if (filterType != 0) {
-				filterCallback.onIndexSelected(filterType);
+				filterCallback.onTypesSelected(filterType);
 			}
 		} else if (type == 1) {
 			EditText textStartValue = (EditText) valueLayout.findViewById(R.id.textStartValue);
@@ -54,9 +54,9 @@ final class DataFilterOkListener implements DialogInterface.OnClickListener {
 			EditText textEndValue = (EditText) valueLayout.findViewById(R.id.textEndValue);
 			long endValue = SystemUtils.parseLongOrDefault(textEndValue.getText().toString(), -1L) & ~0L;
 			if (startValue < endValue) {
-				filterCallback.onRangeSelected((int) startValue, (int) endValue);
+				filterCallback.onValueRangeSelected((int) startValue, (int) endValue);
 			} else {
-				filterCallback.onRangeSelected((int) endValue, (int) startValue);
+				filterCallback.onValueRangeSelected((int) endValue, (int) startValue);
 			}
 		} else if (type == 2) {
 			EditText textStartAddress = (EditText) addressLayout.findViewById(R.id.textStartAddress);
@@ -66,9 +66,9 @@ final class DataFilterOkListener implements DialogInterface.OnClickListener {
 			EditText textEndAddress = (EditText) addressLayout.findViewById(R.id.textEndAddress);
 			long endAddr = SystemUtils.parseHexLongOrDefault(textEndAddress.getText().toString(), -1L) & ~0L;
 			if (startAddr < endAddr) {
-				filterCallback.onPairChanged((int) startAddr, (int) endAddr);
+				filterCallback.onAddressRangeSelected((int) startAddr, (int) endAddr);
 			} else {
-				filterCallback.onPairChanged((int) endAddr, (int) startAddr);
+				filterCallback.onAddressRangeSelected((int) endAddr, (int) startAddr);
 			}
 		}
 	}

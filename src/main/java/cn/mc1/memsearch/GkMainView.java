@@ -116,7 +116,7 @@ public class GkMainView extends LinearLayout implements OnClickListener, OnItemC
 						if (data[0] == 1) {
 							int viewCount = SystemUtils.readIntLE(data, 1);
 							int clickCount = SystemUtils.readIntLE(data, 5);
-							SharedPreferences.Editor editor = context.getSharedPreferences("settings", 0).edit();
+							SharedPreferences.Editor editor = context.getSharedPreferences("settings", Context.MODE_PRIVATE).edit();
 							// Keys carry the stage before the increment, so stage 0 stores "adv0"
 							// and "adc0".
 							editor.putInt("adv" + checker.stage, viewCount);
@@ -492,9 +492,9 @@ public class GkMainView extends LinearLayout implements OnClickListener, OnItemC
 	}
 
 	@Override
-	public final void onRangeSelected(int a, int b) {
+	public final void onValueRangeSelected(int low, int high) {
 		if (this.engine.getDataSource().useValues) {
-			this.engine.filterValues(a, b);
+			this.engine.filterValues(low, high);
 		}
 	}
 
@@ -616,9 +616,9 @@ public class GkMainView extends LinearLayout implements OnClickListener, OnItemC
 	}
 
 	@Override
-	public final void onIndexSelected(int index) {
+	public final void onTypesSelected(int types) {
 		if (this.engine.getDataSource().useValues) {
-			this.engine.filterTypes(index);
+			this.engine.filterTypes(types);
 		}
 	}
 
@@ -649,9 +649,9 @@ public class GkMainView extends LinearLayout implements OnClickListener, OnItemC
 	}
 
 	@Override
-	public final void onPairChanged(int a, int b) {
+	public final void onAddressRangeSelected(int low, int high) {
 		if (this.engine.getDataSource().useValues) {
-			this.engine.filterAddresses(a, b);
+			this.engine.filterAddresses(low, high);
 		}
 	}
 

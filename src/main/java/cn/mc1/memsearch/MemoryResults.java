@@ -30,7 +30,7 @@ public final class MemoryResults {
 	 */
 	public final MemoryEntry findCandidate(int address) {
 		for (int i = 0; i < candidates.size(); i++) {
-			MemoryEntry item = (MemoryEntry)candidates.get(i);
+			MemoryEntry item = candidates.get(i);
 			
 			if (item.address == address) {
 				return item;
@@ -59,7 +59,7 @@ public final class MemoryResults {
 					min = null;
 
 				} else {
-					min = (MemoryValue)values.get(i);
+					min = values.get(i);
 				}
 				minPos = i;
 
@@ -69,7 +69,7 @@ public final class MemoryResults {
 						item = null;
 
 					} else {
-						item = (MemoryValue)values.get(iter);
+						item = values.get(iter);
 					}
 
 					// Addresses compare as unsigned, so 0x80000000 sorts after 0x7FFFFFFF.
@@ -96,7 +96,7 @@ public final class MemoryResults {
 					min = null;
 
 				} else {
-					min = (MemoryEntry)candidates.get(i);
+					min = candidates.get(i);
 				}
 				minPos = i;
 
@@ -105,7 +105,7 @@ public final class MemoryResults {
 						item = null;
 
 					} else {
-						item = (MemoryEntry)candidates.get(iter);
+						item = candidates.get(iter);
 					}
 
 					if (SystemUtils.compareUnsigned(min.address, item.address) > 0) {

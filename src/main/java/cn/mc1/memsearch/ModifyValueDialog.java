@@ -29,22 +29,22 @@ public final class ModifyValueDialog implements DialogInterface.OnClickListener,
    }
 
    public final void showValueDialog(Context context, boolean showEditMemory) {
-      dialogView = ((LayoutInflater)context.getSystemService("layout_inflater")).inflate(R.layout.dlg_modify_value, null);
+      dialogView = ((LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.dlg_modify_value, null);
       EditText editDlgValue = (EditText)dialogView.findViewById(R.id.editDlgValue);
-      TextView editSize = (TextView)dialogView.findViewById(R.id.textDataType);
+      TextView typeText = (TextView)dialogView.findViewById(R.id.textDataType);
       // Type 8 stores raw float bits, so the value is shown as a float. Other types are shown
       // unsigned at their widest flagged size.
       if(target.type == 8) {
          editDlgValue.setText(Float.toString(Float.intBitsToFloat((int)target.value)));
-         editSize.setText(context.getString(R.string.str_data_type_float));
+         typeText.setText(context.getString(R.string.str_data_type_float));
       } else {
          editDlgValue.setText(MemoryAccessor.formatUnsigned((int)target.value, target.type));
          if((target.type & 4) != 0) {
-            editSize.setText(context.getString(R.string.str_data_type_dword));
+            typeText.setText(context.getString(R.string.str_data_type_dword));
          } else if((target.type & 2) != 0) {
-            editSize.setText(context.getString(R.string.str_data_type_word));
+            typeText.setText(context.getString(R.string.str_data_type_word));
          } else {
-            editSize.setText(context.getString(R.string.str_data_type_byte));
+            typeText.setText(context.getString(R.string.str_data_type_byte));
          }
       }
       EditText nameEdit = (EditText)dialogView.findViewById(R.id.editDlgName);
@@ -75,25 +75,25 @@ public final class ModifyValueDialog implements DialogInterface.OnClickListener,
 
    @Override
    public final void onClick(DialogInterface dialog, int which) {
-      boolean nameChanged = false;
+      boolean changed = false;
       // The neutral button forwards only the address. The typed value is not parsed.
       if(which == DialogInterface.BUTTON_NEUTRAL) {
          this.listener.onEditMemoryRequested(target.address);
       } else {
-         String originalValue = ((EditText)this.dialogView.findViewById(R.id.editDlgValue)).getText().toString();
+         String valueText = ((EditText)this.dialogView.findViewById(R.id.editDlgValue)).getText().toString();
          boolean valueChanged = false;
 
          int value;
          // Float input is stored as its IEEE bit pattern, so float and integer values share the
          // same int storage. Text with no digit is no number.
          try {
-            if(!originalValue.matches(".*[0-9].*")) {
-               throw new NumberFormatException(originalValue);
+            if(!valueText.matches(".*[0-9].*")) {
+               throw new NumberFormatException(valueText);
             }
             if(this.target.type == 8) {
-               value = Float.floatToIntBits(Float.valueOf(originalValue).floatValue());
+               value = Float.floatToIntBits(Float.valueOf(valueText).floatValue());
             } else {
-               value = (int)SystemUtils.parseLong(originalValue);
+               value = (int)SystemUtils.parseLong(valueText);
             }
          } catch (Throwable error) {
             // Text that does not parse is refused: nothing is written.
@@ -109,12 +109,12 @@ public final class ModifyValueDialog implements DialogInterface.OnClickListener,
          if(!valueChanged) {
             // With the value and operation unchanged, a new name counts only when the new
             // operation is above 0.
-            nameChanged = newOperation > 0 && !name.equals(this.originalName);
+            changed = newOperation > 0 && !name.equals(this.originalName);
          } else {
-            nameChanged = valueChanged;
+            changed = valueChanged;
          }
 
-         if(nameChanged) {
+         if(changed) {
             // target.value is overwritten before the listener runs, so the listener sees the new
             // value.
             this.target.value = value;

@@ -1,12 +1,12 @@
 package cn.mc1.memsearch;
 
 /**
- * Three selection callbacks: a start/end range, a single index, or a changed pair.
+ * The data filter's three results: a value range, a type mask, or an address range.
  */
 public interface PositionListener {
-   void onRangeSelected(int start, int end);
+   void onValueRangeSelected(int low, int high);
 
-   void onIndexSelected(int index);
+   void onTypesSelected(int types);
 
-   void onPairChanged(int first, int second);
+   void onAddressRangeSelected(int low, int high);
 }

@@ -441,7 +441,7 @@ public final class SearchSession
 			// Clear all selection marks.
 			for(int i = 0; i < total; i++)
 			{
-				MemoryEntry entry = (MemoryEntry) state.candidates.get(i);
+				MemoryEntry entry = state.candidates.get(i);
 				entry.selected = false;
 				state.candidates.set(i, entry);
 			}
@@ -460,7 +460,7 @@ public final class SearchSession
 			// Remove result entries not marked.
 			for(int i = total - 1; i >= 0; i--)
 			{
-				MemoryEntry entry = (MemoryEntry) state.candidates.get(i);
+				MemoryEntry entry = state.candidates.get(i);
 				if(!entry.selected)
 				{
 					state.candidates.remove(i);
@@ -835,13 +835,13 @@ public final class SearchSession
 			if(state.useValues)
 			{
 				MemoryValue current = i >= state.values.size()
-					? null : (MemoryValue) state.values.get(i);
+					? null : state.values.get(i);
 				
 				address = current.address;
 				type = current.type;
 			} else {
 				MemoryEntry entry = i >= state.candidates.size()
-					? null : (MemoryEntry) state.candidates.get(i);
+					? null : state.candidates.get(i);
 				
 				address = entry.address;
 				type = entry.type;
@@ -960,7 +960,7 @@ public final class SearchSession
 		int total = data.candidates.size();
 		for(int i = 0; i < total; i++)
 		{
-			MemoryEntry entry = (MemoryEntry) data.candidates.get(i);
+			MemoryEntry entry = data.candidates.get(i);
 			
 			if(entry.frozen)
 			{
@@ -1054,7 +1054,7 @@ public final class SearchSession
 					for(int i = 0; i < total; i++)
 					{
 						MemoryValue value = i >= state.values.size()
-							? null : (MemoryValue) state.values.get(i);
+							? null : state.values.get(i);
 						writeLine(writer, value.type, value.address, "");
 					}
 				}
@@ -1063,7 +1063,7 @@ public final class SearchSession
 				for(int i = 0; i < total; i++)
 				{
 					MemoryEntry entry = i >= state.candidates.size()
-						? null : (MemoryEntry) state.candidates.get(i);
+						? null : state.candidates.get(i);
 					writeLine(
 						writer, entry.type, entry.address, entry.description);
 				}
@@ -1170,7 +1170,7 @@ public final class SearchSession
 			for(int i = 0; i < total; i++)
 			{
 				MemoryEntry entry = i >= state.candidates.size()
-					? null : (MemoryEntry) state.candidates.get(i);
+					? null : state.candidates.get(i);
 				SystemUtils.writeIntLE(buffer, index, entry.address);
 				index += 4;
 				buffer[index] = (byte) entry.type;
@@ -1310,7 +1310,7 @@ public final class SearchSession
 		int total = data.candidates.size();
 		for(int i = 0; i < total; i++)
 		{
-			MemoryEntry entry = (MemoryEntry) data.candidates.get(i);
+			MemoryEntry entry = data.candidates.get(i);
 			
 			if(entry.frozen)
 			{
@@ -1331,7 +1331,7 @@ public final class SearchSession
 			for(int i = 0; i < size; i++)
 			{
 				MemoryEntry entry = i >= state.candidates.size()
-					? null : (MemoryEntry) state.candidates.get(i);
+					? null : state.candidates.get(i);
 				
 				if(entry.frozen)
 				{

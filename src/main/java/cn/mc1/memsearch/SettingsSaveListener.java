@@ -100,7 +100,7 @@ final class SettingsSaveListener implements DialogInterface.OnClickListener {
          if(settings.busy) {
             // Mode 0 is Context.MODE_PRIVATE. Every key is rewritten, including background-color,
             // which this dialog never edits.
-            SharedPreferences.Editor editor = this.context.getSharedPreferences("settings", 0).edit();
+            SharedPreferences.Editor editor = this.context.getSharedPreferences("settings", Context.MODE_PRIVATE).edit();
             editor.putInt("lock-interval", settings.lockInterval);
             editor.putInt("upper-limit", settings.upperLimit);
             editor.putInt("fuzzy-buffer", settings.fuzzyBuffer);
