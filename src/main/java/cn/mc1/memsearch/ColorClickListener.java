@@ -11,11 +11,11 @@ final class ColorClickListener implements View.OnClickListener {
 	final Settings settings;
 	final Context context;
 	
-	ColorClickListener(View cv, View cv2, Settings s, Context ctx) {
-		colorView = cv;
-		colorBgView = cv2;
-		settings = s;
-		context = ctx;
+	ColorClickListener(View colorView_, View colorBgView_, Settings settings_, Context context_) {
+		colorView = colorView_;
+		colorBgView = colorBgView_;
+		settings = settings_;
+		context = context_;
 	}
 
 	@Override

@@ -15,7 +15,7 @@ final class ColorPickResultListener implements ColorCallback {
 		owner.colorBgView.setBackgroundColor(color ^ 0x808080);
 		Settings s = owner.settings;
 		if (color != s.backgroundColor) {
-			s.busy = true;
+			s.changed = true;
 			s.backgroundColor = color;
 		}
 	}

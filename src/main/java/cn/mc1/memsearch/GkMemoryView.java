@@ -482,7 +482,7 @@ implements View.OnClickListener, OffsetChangeListener, MenuActionListener, Lifec
     @Override
     public void onClick(View view)
     {
-        long peek;
+        long offset;
         Integer tmp;
 
         switch (view.getId())
@@ -605,48 +605,48 @@ implements View.OnClickListener, OffsetChangeListener, MenuActionListener, Lifec
             {
                 // The offset is cast to int. Offsets above 0x7fffffff keep their bit pattern and
                 // become negative.
-                peek = this.hexView.getCursorOffset();
-                tmp = this.adapter.getUnsignedByte(peek);
+                offset = this.hexView.getCursorOffset();
+                tmp = this.adapter.getUnsignedByte(offset);
                 if (tmp!=null)
                 {
-                    this.showEditor((int)peek, tmp, 1);
+                    this.showEditor((int)offset, tmp, 1);
                 }
                 break;
             }
 
             case R.id.textWORD:
             {
-                peek = this.hexView.getCursorOffset();
-                tmp = this.adapter.getUnsignedShort(peek);
+                offset = this.hexView.getCursorOffset();
+                tmp = this.adapter.getUnsignedShort(offset);
                 if (tmp!=null)
                 {
-                    this.showEditor((int)peek, tmp, 2);
+                    this.showEditor((int)offset, tmp, 2);
                 }
                 break;
             }
 
             case R.id.textDWORD:
             {
-                peek = this.hexView.getCursorOffset();
-                tmp = this.adapter.getUnsignedInt(peek);
+                offset = this.hexView.getCursorOffset();
+                tmp = this.adapter.getUnsignedInt(offset);
                 if (tmp!=null)
                 {
-                    this.showEditor((int)peek, tmp, 4);
+                    this.showEditor((int)offset, tmp, 4);
                 }
                 break;
             }
 
             case R.id.textFloat:
             {
-                peek = this.hexView.getCursorOffset();
-                tmp = this.adapter.getUnsignedInt(peek);
+                offset = this.hexView.getCursorOffset();
+                tmp = this.adapter.getUnsignedInt(offset);
                 if (tmp!=null)
                 {
                     float fl = Float.intBitsToFloat(tmp);
                     // Matches the float field, so no editor opens on NaN bits.
                     if (!Float.isNaN(fl))
                     {
-                        this.showEditor((int)peek, tmp, 8);
+                        this.showEditor((int)offset, tmp, 8);
                     }
                 }
                 break;

@@ -77,24 +77,24 @@ public final class ProcessListAdapter extends BaseAdapter {
 			if (!shouldSkip) {
 				// A package may also run a separate ":emulator" process, and either process name
 				// counts as a match.
-				String targetName = pkgName + ":emulator";
+				String emulatorName = pkgName + ":emulator";
 
 				for (ActivityManager.RunningAppProcessInfo proc : procs) {
 
 					if (proc.pid != myPid && 
 						(proc.processName.equals(pkgName) || 
-						 proc.processName.equals(targetName))) {
+						 proc.processName.equals(emulatorName))) {
 
 						ProcessInfo info = new ProcessInfo();
 						info.pid = proc.pid;
 						info.processName = pkgName;
 
 						// Prefer the ":emulator" service process when one is running
-						if (targetName.length() > 0) {
+						if (emulatorName.length() > 0) {
 							for (ActivityManager.RunningServiceInfo svc : services) {
-								if (svc.process.equals(targetName)) {
+								if (svc.process.equals(emulatorName)) {
 									info.pid = svc.pid;
-									info.processName = targetName;
+									info.processName = emulatorName;
 									break;
 								}
 							}
@@ -102,10 +102,10 @@ public final class ProcessListAdapter extends BaseAdapter {
 						// The label comes from the task's base activity. It falls back to the
 						// package name when loadLabel returns null.
 						ComponentName comp = task.baseActivity;
-						Intent go = new Intent(Intent.ACTION_MAIN);
-						go.setComponent(comp);
-						go.addCategory(Intent.CATEGORY_LAUNCHER);
-						ResolveInfo resolved = pm.resolveActivity(go, PackageManager.MATCH_DEFAULT_ONLY);
+						Intent launchIntent = new Intent(Intent.ACTION_MAIN);
+						launchIntent.setComponent(comp);
+						launchIntent.addCategory(Intent.CATEGORY_LAUNCHER);
+						ResolveInfo resolved = pm.resolveActivity(launchIntent, PackageManager.MATCH_DEFAULT_ONLY);
 						CharSequence label = resolved.loadLabel(pm);
 						info.label = (label == null ? comp.getPackageName() : label.toString());
 
@@ -162,11 +162,11 @@ public final class ProcessListAdapter extends BaseAdapter {
 	/**
 	 * Skips a null array, which means the package has none of that kind, and skips null entries.
 	 */
-	private static void addNames(ArrayList array, PackageItemInfo[] arr) {
-		if (arr != null) {
-			for (PackageItemInfo item : arr) {
+	private static void addNames(ArrayList names, PackageItemInfo[] components) {
+		if (components != null) {
+			for (PackageItemInfo item : components) {
 				if (item != null) {
-					array.add(item.name);
+					names.add(item.name);
 				}
 			}
 		}

@@ -9,7 +9,7 @@ import android.view.KeyEvent;
  * built-in default.
  */
 public final class Settings {
-	boolean busy = false;
+	boolean changed = false;
 	Settings(Context context) {
 		SharedPreferences prefs = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
 
@@ -34,7 +34,7 @@ public final class Settings {
 			backgroundColor = context.getResources().getColor(R.color.background_dark);
 			floatWindow = true;
 		}
-		busy = false;
+		changed = false;
 	}
 
 	// Android key codes selectable as hot key; hotKey is a 1-based index into this table

@@ -47,31 +47,31 @@ final class SettingsSaveListener implements DialogInterface.OnClickListener {
       // Each spinner position is stored as-is, so position order in the layouts must match the
       // stored integer meanings.
       if(settings.lockInterval != itemIndex) {
-         settings.busy = true;
+         settings.changed = true;
          settings.lockInterval = itemIndex;
       }
 
       itemIndex = upperLimitSpinner.getSelectedItemPosition();
       if(settings.upperLimit != itemIndex) {
-         settings.busy = true;
+         settings.changed = true;
          settings.upperLimit = itemIndex;
       }
 
       itemIndex = fuzzyBufferSpinner.getSelectedItemPosition();
       if(settings.fuzzyBuffer != itemIndex) {
-         settings.busy = true;
+         settings.changed = true;
          settings.fuzzyBuffer = itemIndex;
       }
 
       itemIndex = searchModeSpinner.getSelectedItemPosition();
       if(settings.searchMode != itemIndex) {
-         settings.busy = true;
+         settings.changed = true;
          settings.searchMode = itemIndex;
       }
 
       itemIndex = hotKeySpinner.getSelectedItemPosition();
       if(settings.hotKey != itemIndex) {
-         settings.busy = true;
+         settings.changed = true;
          settings.hotKey = itemIndex;
       }
 
@@ -79,27 +79,26 @@ final class SettingsSaveListener implements DialogInterface.OnClickListener {
       boolean isAutoPause = this.autoPauseSpinner.getSelectedItemPosition() == 1;
       // True when the stored flag and the selection differ.
       if(settings.autoPause && !isAutoPause || !settings.autoPause && isAutoPause) {
-         settings.busy = true;
+         settings.changed = true;
          settings.autoPause = isAutoPause;
       }
 
       boolean isFloatValue = this.floatValueSpinner.getSelectedItemPosition() == 1;
       if(settings.enableFloat && !isFloatValue || !settings.enableFloat && isFloatValue) {
-         settings.busy = true;
+         settings.changed = true;
          settings.enableFloat = isFloatValue;
       }
 
       boolean floatWindow = this.floatWindowSpinner.getSelectedItemPosition() == 1;
       if(settings.floatWindow && !floatWindow || !settings.floatWindow && floatWindow) {
-         settings.busy = true;
+         settings.changed = true;
          settings.floatWindow = floatWindow;
       }
 
       // Persist and notify only when something changed
-      if(settings.busy) {
-         if(settings.busy) {
-            // Mode 0 is Context.MODE_PRIVATE. Every key is rewritten, including background-color,
-            // which this dialog never edits.
+      if(settings.changed) {
+         if(settings.changed) {
+            // Every key is rewritten, including background-color, which this dialog never edits.
             SharedPreferences.Editor editor = this.context.getSharedPreferences("settings", Context.MODE_PRIVATE).edit();
             editor.putInt("lock-interval", settings.lockInterval);
             editor.putInt("upper-limit", settings.upperLimit);
