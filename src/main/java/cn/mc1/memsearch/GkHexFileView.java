@@ -140,8 +140,7 @@ public class GkHexFileView extends LinearLayout implements
 		case 3:
 			//另存为
 			Context c = getContext();
-			FileChooser fc;
-			fc = new FileChooser(getContext(), true);
+			FileChooser fc = new FileChooser(getContext(), true);
 			FileSaveListener l = new FileSaveListener(this);
 			fc.saveFile(c.getString(R.string.str_save_as), this.model.fileName, l);
 			break;
@@ -175,34 +174,34 @@ public class GkHexFileView extends LinearLayout implements
 		// Each getter returns null when the bytes at offset cannot supply the value, and that
 		// field is then disabled.
 		Integer b = model.getUnsignedByte(offset);
-		TextView tv = (TextView) findViewById(R.id.textBYTE);
-		tv.setEnabled(b != null);
-		tv.setText(b != null ? ("B:" + b) : "B:");
+		TextView byteField = (TextView) findViewById(R.id.textBYTE);
+		byteField.setEnabled(b != null);
+		byteField.setText(b != null ? ("B:" + b) : "B:");
 
 		Integer w = model.getUnsignedShort(offset);
-		TextView edit = (TextView) findViewById(R.id.textWORD);
-		edit.setEnabled(w != null);
-		edit.setText(w != null ? ("W:" + w) : "W:");
+		TextView wordField = (TextView) findViewById(R.id.textWORD);
+		wordField.setEnabled(w != null);
+		wordField.setText(w != null ? ("W:" + w) : "W:");
 
 		Integer d = model.getUnsignedInt(offset);
-		TextView edit2 = (TextView) findViewById(R.id.textDWORD);
-		edit2.setEnabled(d != null);
-		edit2.setText(d != null ? ("D:" + d) : "D:");
+		TextView dwordField = (TextView) findViewById(R.id.textDWORD);
+		dwordField.setEnabled(d != null);
+		dwordField.setText(d != null ? ("D:" + d) : "D:");
 
 		String text = "F:";
-		TextView edit3 = (TextView) findViewById(R.id.textFloat);
-		edit3.setEnabled(d != null);
+		TextView floatField = (TextView) findViewById(R.id.textFloat);
+		floatField.setEnabled(d != null);
 		if (d != null) {
 			// The same 4 bytes read as a float, so 0x3F800000 shows as 1.0. NaN bit patterns
 			// disable the field.
 			float f = Float.intBitsToFloat(d);
 			if (Float.isNaN(f)) {
-				edit3.setEnabled(false);
+				floatField.setEnabled(false);
 			} else {
 				text = "F:" + Float.toString(f);
 			}
 		}
-		edit3.setText(text);
+		floatField.setText(text);
 	}
 
 	@Override
@@ -363,12 +362,12 @@ public class GkHexFileView extends LinearLayout implements
 			// The edit listener keeps the cursor offset from this click, so a later cursor move
 			// does not change which bytes are written.
 			long o = this.hexControl.getCursorOffset();
-			Integer ByteNum = this.model.getUnsignedByte(o);
-			if (ByteNum != null) {
+			Integer byteNum = this.model.getUnsignedByte(o);
+			if (byteNum != null) {
 				ByteEditListener l = new ByteEditListener(this, o);
 				Context c = getContext();
 				Dialogs.showNumberInput(c, c.getString(R.string.str_modify_value),
-						ByteNum.intValue(), l);
+						byteNum.intValue(), l);
 			}
 			break;
 		case R.id.textWORD:

@@ -727,8 +727,8 @@ public class GkMainView extends LinearLayout implements OnClickListener, OnItemC
 	}
 
 	@Override
-	public void onClick(View arg0) {
-		switch (arg0.getId()) {
+	public void onClick(View view) {
+		switch (view.getId()) {
 			case R.id.btnClose: {
 				onAction(7);
 				break;
@@ -876,7 +876,7 @@ public class GkMainView extends LinearLayout implements OnClickListener, OnItemC
 	}
 
 	@Override
-	public void onItemClick(AdapterView arg0, View arg1, int position, long arg3) {
+	public void onItemClick(AdapterView parent, View view, int position, long id) {
 		// Without data, a tap opens the process picker, or shows a toast when the engine is not
 		// connected.
 		if (!this.engine.getDataSource().dirty) {
@@ -905,10 +905,10 @@ public class GkMainView extends LinearLayout implements OnClickListener, OnItemC
 	}
 
 	@Override
-	public void onItemSelected(AdapterView arg0, View arg1, final int p, long arg3) {
+	public void onItemSelected(AdapterView parent, View view, final int position, long id) {
 		// A skip is sent only for a position other than the engine's own.
-		if (p != engine.getPosition()) {
-			engine.switchItem(p);
+		if (position != engine.getPosition()) {
+			engine.switchItem(position);
 		}
 	}
 
