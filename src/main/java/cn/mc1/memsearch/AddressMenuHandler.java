@@ -20,7 +20,7 @@ final class AddressMenuHandler implements ChoiceCallback {
 		if (which == R.string.str_copy_address) {
 			ClipboardUtil.copyText(view.getContext(), String.format("%08X", Integer.valueOf(address)));
 		} else if (which == R.string.str_edit_memory) {
-			GkMainView.selectItem(view, address);
+			GkMainView.editMemory(view, address);
 		}
 	}
 }

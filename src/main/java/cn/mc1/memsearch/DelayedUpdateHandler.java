@@ -14,7 +14,7 @@ final class DelayedUpdateHandler implements IntCallback {
 
 	@Override
 	public final void onIntEntered(int value) {
-		view.engine.sendSelection(value);
+		view.engine.writeAllValues(value);
 		view.engine.requestMore();
 	}
 }

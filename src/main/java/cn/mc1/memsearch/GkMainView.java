@@ -49,7 +49,7 @@ public class GkMainView extends LinearLayout implements OnClickListener, OnItemC
 	SearchSession engine = null;
 	Settings settings = null;
 	ResultListAdapter itemAdapter = null;
-	AdStageChecker adContext = null;
+	AdStageChecker adStageChecker = null;
 
 	private MainMenuHandler menuState = null;
 
@@ -73,9 +73,9 @@ public class GkMainView extends LinearLayout implements OnClickListener, OnItemC
 		Dialogs.showRegisterDialog(view.getContext(), view.engine.isConnected());
 	}
 
-	static void selectItem(GkMainView view, int index) {
+	static void editMemory(GkMainView view, int address) {
 		if (view.checkTrialVersion(true)) {
-			view.viewHost.showMemoryEditor(index);
+			view.viewHost.showMemoryEditor(address);
 		}
 	}
 
@@ -104,10 +104,10 @@ public class GkMainView extends LinearLayout implements OnClickListener, OnItemC
 					break;
 				}
 				case 41: {
-					// adContext is only created in setupViews when the engine reports not sent, so
+					// adStageChecker is only created in setupViews when the engine reports not sent, so
 					// code 41 is dropped until then.
-					if (view.adContext != null) {
-						AdStageChecker checker = view.adContext;
+					if (view.adStageChecker != null) {
+						AdStageChecker checker = view.adStageChecker;
 						Context context = view.getContext();
 						SearchSession engine = view.engine;
 						boolean advanced;
@@ -268,8 +268,8 @@ public class GkMainView extends LinearLayout implements OnClickListener, OnItemC
 			}
 			if (!engine.isAdStageSent()) {
 				Dialogs.showToast(getContext(), R.string.str_rooted);
-				adContext = new AdStageChecker();
-				adContext.checkAdStage(getContext(), engine);
+				adStageChecker = new AdStageChecker();
+				adStageChecker.checkAdStage(getContext(), engine);
 			}
 			onDone();
 		}
@@ -285,7 +285,7 @@ public class GkMainView extends LinearLayout implements OnClickListener, OnItemC
 		// Which list is counted depends on useValues; hasItems already implies hasData.
 		boolean hasItems = hasData && (this.engine.getDataSource().useValues ? this.engine.getDataSource().values.size() != 0 : this.engine.getDataSource().candidates.size() != 0);
 		this.menuState.hasData = hasData;
-		this.menuState.isAdvanced = hasItems && hasData;
+		this.menuState.hasResults = hasItems && hasData;
 		MainMenuAdapter menu = new MainMenuAdapter(menuState);
 		Dialogs.showChoiceDialog(menuState.context, menu, null, menuState);
 	}
@@ -312,7 +312,7 @@ public class GkMainView extends LinearLayout implements OnClickListener, OnItemC
 		} else if (code == KeyEvent.KEYCODE_DPAD_UP) {
 			v.setSelection(0);
 		} else if (code == KeyEvent.KEYCODE_DPAD_DOWN) {
-			v.setSelection(v.getText().toString().toString().length());
+			v.setSelection(v.getText().toString().length());
 		} else {
 			// Other keys go through dispatchKeyEvent as a DOWN/UP pair and reach the focused
 			// field; BACK, MENU and CALL would be caught by this view instead.
@@ -666,9 +666,9 @@ public class GkMainView extends LinearLayout implements OnClickListener, OnItemC
 	}
 
 	@Override
-	public final void onEditMemoryRequested(int index) {
+	public final void onEditMemoryRequested(int address) {
 		if (checkTrialVersion(true)) {
-			this.viewHost.showMemoryEditor(index);
+			this.viewHost.showMemoryEditor(address);
 		}
 	}
 
@@ -906,7 +906,7 @@ public class GkMainView extends LinearLayout implements OnClickListener, OnItemC
 
 	@Override
 	public void onItemSelected(AdapterView parent, View view, final int position, long id) {
-		// A skip is sent only for a position other than the engine's own.
+		// A switch is sent only for a position other than the engine's own.
 		if (position != engine.getPosition()) {
 			engine.switchItem(position);
 		}

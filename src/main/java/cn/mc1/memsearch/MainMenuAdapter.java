@@ -10,7 +10,7 @@ import android.widget.TextView;
 /**
  * Rows of the main menu: the top level (1 select process, 2 settings, 3 tools, 4 home page, 5
  * help, 6 exit, 7 hide) or one group, tools (301-309) or help (501-504). Tools that need a target
- * show only with hasData, those that need results only with isAdvanced. The owner gets the action
+ * show only with hasData, those that need results only with hasResults. The owner gets the action
  * codes of the rows built.
  */
 final class MainMenuAdapter extends BaseAdapter {
@@ -71,7 +71,7 @@ final class MainMenuAdapter extends BaseAdapter {
 			case 306: // save list, modify all and data filter need results
 			case 307:
 			case 308:
-				return owner.isAdvanced;
+				return owner.hasResults;
 			default:
 				return true;
 		}

@@ -5,13 +5,13 @@ import android.content.Context;
 import cn.mc1.common.ChoiceCallback;
 
 /**
- * Main menu state. hasData and isAdvanced are set before each showing; a picked row is turned into
+ * Main menu state. hasData and hasResults are set before each showing; a picked row is turned into
  * its action code, and the tools and help rows open their sub-lists instead.
  */
 final class MainMenuHandler implements ChoiceCallback {
 	Context context = null;
 	boolean hasData = false;
-	boolean isAdvanced = false;
+	boolean hasResults = false;
 	/** Action codes of the rows last shown, set by MainMenuAdapter. */
 	int[] actions = null;
 	private MenuActionListener listener;

@@ -797,7 +797,7 @@ public final class SearchSession
 		return nextItemNumber;
 	}
 
-	public final void sendSelection(int value)
+	public final void writeAllValues(int value)
 	{
 		int size = 0;
 		
